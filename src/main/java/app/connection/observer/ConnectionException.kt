@@ -1,0 +1,6 @@
+package app.connection.observer
+
+/**
+ * Custom connection exception carrying a message
+ */
+class ConnectionException(message: String) : Throwable(message)

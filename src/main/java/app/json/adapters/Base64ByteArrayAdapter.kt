@@ -1,0 +1,26 @@
+package app.json.adapters
+
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import app.encoding.Base64Codec
+import kotlin.text.Charsets
+
+/**
+ * Gson adapter for ByteArray values. When the writer is null nothing is written, and a null reader
+ * leads to a null input being passed to the codec.
+ */
+class Base64ByteArrayAdapter : TypeAdapter<ByteArray>() {
+    override fun write(out: JsonWriter?, value: ByteArray?) {
+
+        // flags 0 = default Base64 behaviour
+        val result = Base64Codec.decode(value, 0).toString(Charsets.UTF_8)
+        out?.value(result)
+    }
+
+    override fun read(input: JsonReader?): ByteArray {
+        val result = input?.nextString()
+        val asByteArray = result?.toByteArray()
+        return Base64Codec.encode(asByteArray, 0)
+    }
+}

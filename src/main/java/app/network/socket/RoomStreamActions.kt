@@ -1,0 +1,44 @@
+package app.network.socket
+
+import app.connection.observer.ObservableConnection
+import com.privator.core_av.Stream
+import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
+import com.privator.core_av.networking.models.MuteStreamOption
+import com.privator.core_av.room.RoomInfo
+import com.privator.core_av.room.RoomUser
+
+/**
+ * Room socket operations; callers register RoomObserver2 instances and events reach them through
+ * RoomEventDispatcher.
+ */
+internal interface RoomStreamActions : ObservableConnection<RoomObserver2, RoomEventDispatcher> {
+
+    fun disconnect2()
+
+    /**
+     * Each callback pair receives either a result or an error message, which may be null.
+     */
+    fun joinRoom(user: RoomUser, stream: Stream, roomInfo: RoomInfo, onSuccess: (String?) -> Unit, onError: (String?) -> Unit)
+
+    fun removeStream(stream: Stream)
+
+    fun muteStream(stream: Stream, options: MuteStreamOption?, onSuccess: (Any) -> Unit, onError: (String?) -> Unit)
+
+    fun unsubscribeStream(stream: Stream)
+
+    fun handleHandshake(handshakeMessage: LicodeHandshakeMessage?)
+
+    fun publishStream(stream: Stream)
+
+    /**
+     * Unlike removeStream and unsubscribeStream, unpublishing reports its outcome through
+     * callbacks.
+     */
+    fun unpublishStream(stream: Stream, onSuccess: (String?) -> Unit, onError: (String?) -> Unit)
+
+    fun stopRecording(recordId: String, onSuccess: () -> Unit, onError: (String?) -> Unit)
+
+    fun subscribeStream(stream: Stream, onSuccess: (String?) -> Unit, onError: (String?) -> Unit)
+
+    fun stopBroadcast(id: String, onSuccess: () -> Unit, onError: (String?) -> Unit)
+}

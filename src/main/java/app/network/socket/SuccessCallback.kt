@@ -1,0 +1,10 @@
+package app.network.socket
+
+/**
+ * Wraps the ack's success callback so it can be handed to notifyCallback as a plain function.
+ */
+internal class SuccessCallback(private val ack: ResponseAck): () -> Unit {
+  override fun invoke() {
+    ack.onSuccess()
+  }
+}

@@ -1,0 +1,33 @@
+package app.webrtc.listener
+
+import org.webrtc.PeerConnection
+import org.webrtc.SessionDescription
+
+/**
+ * Callbacks fired by SdpHandler; every method here is invoked on the main thread through
+ * core.executor, never on the core thread.
+ */
+interface PeerConnectionHandshakeListener {
+    /**
+     * On remote description set for PeerConnection.
+     *
+     * @param peerConnection the PeerConnection
+     */
+    fun onRemoteDescriptionSet(peerConnection: PeerConnection)
+
+    /**
+     * On session description ready.
+     *
+     * @param peerConnection     the PeerConnection
+     * @param sessionDescription the session description to send to remote
+     */
+    fun onSdpReady(peerConnection: PeerConnection, sessionDescription: SessionDescription?)
+
+    /**
+     * On session description fails
+     * @param peerConnection       the PeerConnection
+     * @param reason the report failure reason
+     */
+    fun onSdpFailed(peerConnection: PeerConnection, reason: String)
+
+}

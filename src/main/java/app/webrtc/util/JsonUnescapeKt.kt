@@ -1,0 +1,7 @@
+package app.webrtc.util
+
+fun String.unescapeJson(): String =
+   this
+      .replace("\\", "")
+      .replace("\"{", "{")
+      .replace("}\"", "}")

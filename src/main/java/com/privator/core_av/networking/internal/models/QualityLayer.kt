@@ -1,0 +1,12 @@
+package com.privator.core_av.networking.internal.models
+
+import com.privator.core_av.subscriber.VideoFpsQuality
+import com.privator.core_av.subscriber.VideoResolutionQuality
+
+/**
+ * Both layers default to AUTO when not given.
+ */
+internal data class QualityLayer(
+    var spatialLayer: VideoFpsQuality = VideoFpsQuality.AUTO,
+    var temporalLayer: VideoResolutionQuality = VideoResolutionQuality.AUTO,
+)

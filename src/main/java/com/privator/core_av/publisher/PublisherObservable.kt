@@ -1,0 +1,43 @@
+package com.privator.core_av.publisher
+
+import sdk.core.av.observer.Observable
+import sdk.core.av.observer.executor.executeOnMain
+
+/** @internal */
+internal open class PublisherObservable : Observable<PublisherObserver>(), PublisherObserver {
+
+    /** @internal */
+    override fun onLocalPublisherStateChanged(publisher: Publisher, state: PublisherState) = executeOnMain(coreAV.executor) {
+        // Each event is fanned out to every registered observer inside executeOnMain with the
+        // coreAV executor, so observers get it through that executor rather than directly on the
+        // reporting thread.
+        observers.forEach { it.onLocalPublisherStateChanged(publisher, state) }
+    }
+
+    /** @internal */
+    override fun onLocalPublisherAdded(publisher: Publisher) = executeOnMain(coreAV.executor) {
+        // The observers list is read when the block runs, so an observer added before then still
+        // gets the event.
+        observers.forEach { it.onLocalPublisherAdded(publisher) }
+    }
+
+    /** @internal */
+    override fun onLocalPublisherConnected(publisher: Publisher, connected: Boolean) = executeOnMain(coreAV.executor) {
+        observers.forEach { it.onLocalPublisherConnected(publisher, connected) }
+    }
+
+    /** @internal */
+    override fun onLocalPublisherError(publisher: Publisher, reason: String) = executeOnMain(coreAV.executor) {
+        observers.forEach { it.onLocalPublisherError(publisher, reason) }
+    }
+
+    /** @internal */
+    override fun onLocalPublisherAudioMuted(publisher: Publisher, muted: Boolean) = executeOnMain(coreAV.executor) {
+        observers.forEach { it.onLocalPublisherAudioMuted(publisher, muted) }
+    }
+
+    /** @internal */
+    override fun onLocalPublisherVideoMuted(publisher: Publisher, muted: Boolean) = executeOnMain(coreAV.executor) {
+        observers.forEach { it.onLocalPublisherVideoMuted(publisher, muted) }
+    }
+}
