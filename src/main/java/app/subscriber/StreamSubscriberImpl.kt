@@ -28,13 +28,13 @@ import com.privator.core_av.subscriber.VideoResolutionQuality
 import com.privator.core_av.view.StreamView
 import java.lang.ref.WeakReference
 
-class StreamSubscriberImpl : SubscriberBase {
-    override var stream: Stream
+internal class StreamSubscriberImpl : SubscriberBase {
+    override lateinit var stream: Stream
     /**
      * Generated once on first access and stable for the object's life, because equals and hashCode
      * depend on it.
      */
-    public override val id: String by lazy { UuidSupplier.instance.invoke() }
+    public override val id: String by lazy { UuidSupplier.invoke() }
 
     /**
      * Every transition is pushed to observers through onLocalSubscriberStateChanged.
@@ -42,9 +42,9 @@ class StreamSubscriberImpl : SubscriberBase {
     override var state = SubscriberState.UN_SUBSCRIBED
     private val coreAV: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
     internal var observable = SubscriberObservable()
-    internal var options: PubSubOptions
+    override lateinit var options: PubSubOptions
 
-    private var licodeChannel: LicodeSignalingClient?
+    private var licodeChannel: LicodeSignalingClient? = null
     internal val roomInfo: RoomInfo?
     internal var peerConnectionAgent: BasePeerConnection? = null
     internal var displayView: WeakReference<StreamView>? = null
@@ -73,13 +73,13 @@ class StreamSubscriberImpl : SubscriberBase {
             if (stream.isAudioMuted != streamConfig.audioMuted) options.muteStream?.let {
                 disableAudio(it.audio || streamConfig.audioMuted)
             } ?: run {
-                stream.audioEnabled = !streamConfig.audioMuted
+                stream.setAudioEnabled(!streamConfig.audioMuted)
                 observable.onLocalSubscriberAudioMuted(this@StreamSubscriberImpl, stream.isAudioMuted)
             }
             if (stream.isVideoMuted != streamConfig.videoMuted) options.muteStream?.let {
                 disableVideo(it.video || streamConfig.videoMuted)
             } ?: run {
-                stream.videoEnabled = !streamConfig.videoMuted
+                stream.setVideoEnabled(!streamConfig.videoMuted)
                 observable.onLocalSubscriberVideoMuted(this@StreamSubscriberImpl, stream.isVideoMuted)
             }
             // Screen-share observers fire only when the flag actually flips.
@@ -128,12 +128,12 @@ class StreamSubscriberImpl : SubscriberBase {
         if (!audioChanged && !videoChanged) return
 
         if (audioChanged) disableAudio?.let {
-            stream.audioEnabled = !it
+            stream.setAudioEnabled(!it)
             audioDisabled = it
         }
 
         if (videoChanged) disableVideo?.let {
-            stream.videoEnabled = !it
+            stream.setVideoEnabled(!it)
             videoDisabled = it
         }
 
@@ -157,13 +157,13 @@ class StreamSubscriberImpl : SubscriberBase {
         return true
     }
 
-    internal val streamListener: StreamListener = object : StreamListener() {
-        override fun onStreamAdded(stream: Stream) {
+    internal val streamListener: StreamListener = object : StreamListener {
+        override fun onStreamRemoved(stream: Stream) {
         }
 
-        override fun onStreamRemoved(stream: Stream) {
-            // Despite its name this callback stores the stream delivered by the peer connection
-            // and then reports the subscriber as added and ready to play.
+        override fun onStreamAdded(stream: Stream) {
+            // Stores the stream delivered by the peer connection and then reports the subscriber
+            // as added and ready to play.
             this@StreamSubscriberImpl.stream = stream
             observable.onLocalSubscriberAdded(this@StreamSubscriberImpl)
             displayView?.get()?.let {
@@ -172,7 +172,7 @@ class StreamSubscriberImpl : SubscriberBase {
         }
     }
 
-    internal var connectionListener: PeerConnectionAgentListener = object : PeerConnectionAgentListener() {
+    internal var connectionListener: PeerConnectionAgentListener = object : PeerConnectionAgentListener {
 
         override fun onHandshakeStarted(peerConnectionAgent: BasePeerConnection) {
             observable.onLocalSubscriberConnected(this@StreamSubscriberImpl, true)
@@ -204,7 +204,7 @@ class StreamSubscriberImpl : SubscriberBase {
         }
     }
 
-    override fun getObservers(): List<SubscriberObserver> = observable.observers
+    override val observers: List<SubscriberObserver> get() = observable.observers
 
     override fun addSubscribeObserver(observer: SubscriberObserver): Subscriber {
         observable.addObserver(observer)
@@ -231,7 +231,7 @@ class StreamSubscriberImpl : SubscriberBase {
         observable.onLocalSubscriberStateChanged(this, state)
         coreAV.logger?.info(4, message = "subscribing...")
 
-        licodeChannel?.addObserver3(licodeObserver)
+        licodeChannel?.addObserver(licodeObserver)
         setOptions(options)
         // Seeds the mute cache from the stream after setOptions has applied any mute option, so
         // the first disableAudio/disableVideo compares against the real state.
@@ -272,7 +272,7 @@ class StreamSubscriberImpl : SubscriberBase {
         // Unsubscribe is sent before the observer is removed; the state still passes through
         // UN_SUBSRIBING so observers see both transitions.
         licodeChannel?.unsubscribeStream(stream)
-        licodeChannel?.removeObserver3(licodeObserver)
+        licodeChannel?.removeObserver(licodeObserver)
 
         state = SubscriberState.UN_SUBSCRIBED
         observable.onLocalSubscriberStateChanged(this, state)
@@ -323,7 +323,7 @@ class StreamSubscriberImpl : SubscriberBase {
         // Ready to play stream.
         if (stream.mediaStream != null && listener != null)
             // If the media is already present the listener is told at once; otherwise
-            // onStreamRemoved of streamListener notifies it later.
+            // onStreamAdded of streamListener notifies it later.
             listener!!.onReadyToPlay(view, stream)
 
         return this
@@ -339,7 +339,7 @@ class StreamSubscriberImpl : SubscriberBase {
         displayView = null
     }
 
-    override fun getView(): StreamView? = displayView?.get()
+    override val view: StreamView? get() = displayView?.get()
 
     override fun setQuality(
         videoResolutionQuality: VideoResolutionQuality,
@@ -349,7 +349,7 @@ class StreamSubscriberImpl : SubscriberBase {
         msg.streamId = stream.streamId
         msg.msg = QualityHandshakeMessage(
             QualityConfig(
-                videoQualityLayer = QualityLayer(
+                qualityLayer = QualityLayer(
                     videoFpsQuality,
                     videoResolutionQuality
                 )
@@ -379,8 +379,6 @@ class StreamSubscriberImpl : SubscriberBase {
         coreAV.logger?.debug(4, message = "Changed subscriber stream options $stream")
         return this
     }
-
-    override fun getOptions(): PubSubOptions = this.options
 
     override fun disableAudio(disable: Boolean) = updateMute(disable, null)
 

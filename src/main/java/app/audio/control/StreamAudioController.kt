@@ -15,7 +15,7 @@ class StreamAudioController(
 
     // Without a stream the stored flag is reported; otherwise the stream's mute state decides
     override var audioEnabled = true
-        get() = if (stream == null) field else runCatching { !stream.isAudioMuted }.getOrDefault(false)
+        get() = if (stream == null) field else runCatching { !stream!!.isAudioMuted }.getOrDefault(false)
         set(value) {
             field = value
             stream?.setAudioEnabled(value)

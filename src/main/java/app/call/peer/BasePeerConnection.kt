@@ -2,7 +2,7 @@ package app.call.peer
 
 import app.webrtc.listener.PeerConnectionAgentListener
 import app.webrtc.listener.PeerConnectionHandshakeListener
-import app.call.webrtc.util.threading.executeOnMain
+import app.webrtc.util.executeOnMain
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
 import com.privator.core_av.networking.internal.models.AnswerHandshakeMessage
@@ -48,7 +48,7 @@ abstract class BasePeerConnection(
     /**
      * Exposes a [PrivatorCoreAV] this peerConnection is attached to
      */
-    val coreAV: PrivatorCoreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    val coreAV: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
     /**
      * Creation happens during construction, so subclasses initialized afterwards can rely on
@@ -87,8 +87,8 @@ abstract class BasePeerConnection(
         coreAV.logger?.debug(1, message = "Received licodeHandshakeMessage for peerSocket= $peerSocket  with content= $msg")
         // Message types other than answer, offer and candidate are ignored silently.
         when (msg) {
-            is AnswerHandshakeMessage -> onAnswer(msg.sessionDescription)
-            is OfferHandshakeMessage -> onOffer(msg.sessionDescription)
+            is AnswerHandshakeMessage -> onAnswer(msg.getSessionDescription())
+            is OfferHandshakeMessage -> onOffer(msg.getSessionDescription())
             is CandidateHandshakeMessage -> onCandidate(msg.candidate)
         }
     }

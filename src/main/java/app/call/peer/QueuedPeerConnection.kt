@@ -18,7 +18,7 @@ import org.webrtc.RtpReceiver
 
 abstract class QueuedPeerConnection internal constructor(
     stream: Stream,
-    iceServers: List<PeerConnection.IceServer?>?,
+    iceServers: List<PeerConnection.IceServer>?,
     peerConnectionStatusListener: PeerConnectionAgentListener
 ) : BasePeerConnection(stream, iceServers, peerConnectionStatusListener) {
     // remote candidates held back until the remote description is set

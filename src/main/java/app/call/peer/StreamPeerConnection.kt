@@ -4,7 +4,7 @@ import app.webrtc.listener.PeerConnectionAgentListener
 import app.webrtc.listener.StreamListener
 import app.webrtc.sdp.DefaultSdpNegotiator
 import app.webrtc.sdp.SdpNegotiator
-import app.call.webrtc.util.threading.executeOnMain
+import app.webrtc.util.executeOnMain
 import com.privator.core_av.Stream
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import com.privator.core_av.utils.logging.InternalStatsLogger

@@ -58,10 +58,10 @@ class VideoFrameDispatcher(
     private val videoSource: VideoSource by lazy {
         // A source already cached for this stream id is reused; a new one is cached for later
         // dispatchers of the same stream.
-        AudioSourceCache.getSource(streamId) as? VideoSource
+        AudioSourceCache.instance.findSource(streamId) as? VideoSource
             ?: peerConnectionFactory.createVideoSource(isScreenShare).also { v ->
                 v.setVideoProcessor(PassThroughVideoProcessor())
-                AudioSourceCache.putSource(streamId, v)
+                AudioSourceCache.instance.addSource(streamId, v)
             }
     }
 
@@ -91,7 +91,7 @@ class VideoFrameDispatcher(
             if (state != FrameDispatcher.State.STARTED) return@post
             if (handler.looper.thread.isAlive.not()) return@post
             frame.toVideoFrame(handler) {
-                repeatingObserver.onFrameCaptured(this)
+                repeatingObserver.onFrameCaptured(it)
             }
         }
     }
@@ -130,7 +130,7 @@ class VideoFrameDispatcher(
             runCatching { videoTrack.dispose() }
             runCatching { videoSource.dispose() }
             SurfaceHelperRegistry.removeTextureHelper(streamId)
-            AudioSourceCache.removeVideoSource(streamId)
+            AudioSourceCache.instance.removeSource(streamId)
         }
     }
 

@@ -103,8 +103,8 @@ private fun Int.isQuarterTurn(): Boolean {
 internal fun VideoFrame.toYuvFrame(): YuvFrame {
     // The rotation is applied to the bytes here, yet it is also passed on to the YuvFrame
     // unchanged.
-    val buffer = buffer.toI420()
-    val nv21ByteArray = buffer.toNV21ByteArray(rotation)
+    val buffer = buffer.toI420()!!
+    val nv21ByteArray = buffer.toNV21ByteArray(rotation).also { buffer.release() }
     return YuvFrame(
         nv21ByteArray,
         ImageFormat.NV21,

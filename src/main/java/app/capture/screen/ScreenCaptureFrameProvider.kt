@@ -79,7 +79,7 @@ class ScreenCaptureFrameProvider(context: AppCompatActivity, capturer: ScreenCap
 
     override fun onInit(frameDispatcher: FrameDispatcher) {
         acquireProjection(
-            { super.onInit(frameDispatcher) },
+            { super<CapturerFrameProvider>.onInit(frameDispatcher) },
             { fail(FrameProvider.Exception("User denied permissions")) }
         )
     }
@@ -87,17 +87,17 @@ class ScreenCaptureFrameProvider(context: AppCompatActivity, capturer: ScreenCap
     override fun onStart(width: Int, height: Int, fps: Int) {
         frameSource?.addQualityListener {
             frameQuality = FrameQualityUtils.adjustQuality(frameQuality) { true }
-            dispatcher?.setFrameQuality(frameQuality)
+            dispatcher?.frameQuality = frameQuality
         }
 
         // Starts with the current frame quality rather than the requested size, so quality changes
         // made earlier still apply.
-        acquireProjection { super.onStart(frameQuality.width, frameQuality.height, frameQuality.fps) }
+        acquireProjection({ super<CapturerFrameProvider>.onStart(frameQuality.width, frameQuality.height, frameQuality.fps) })
     }
 
     override fun onStop() {
         projectionCallback = null
-        super.onStop()
+        super<CapturerFrameProvider>.onStop()
     }
 
     override fun onDispose() {
@@ -107,6 +107,6 @@ class ScreenCaptureFrameProvider(context: AppCompatActivity, capturer: ScreenCap
         captureJob?.cancel()
         frameSource?.dispose()
         frameSource = null
-        super.onDispose()
+        super<CapturerFrameProvider>.onDispose()
     }
 }

@@ -11,8 +11,16 @@ import com.privator.core_av.capturer.CapturerObservable
 import com.privator.core_av.capturer.CapturerObserver
 import com.privator.core_av.capturer.CapturerState
 import com.privator.core_av.capturer.audio.AudioController
+import com.privator.core_av.capturer.audio.dispose
+import com.privator.core_av.capturer.audio.init
+import com.privator.core_av.capturer.audio.start
+import com.privator.core_av.capturer.audio.stop
 import com.privator.core_av.capturer.video.VideoController
 import com.privator.core_av.capturer.video.VideoControllerObserver
+import com.privator.core_av.capturer.video.dispose
+import com.privator.core_av.capturer.video.init
+import com.privator.core_av.capturer.video.start
+import com.privator.core_av.capturer.video.stop
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
@@ -39,10 +47,10 @@ internal class ManagedCapturer<V : VideoController<*, *>, A : AudioController>(c
     private val core: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
     /**
-     * The setter runs only on later assignments, not for this initial value. A non-null reference
-     * to a live activity binds destroy() to that activity's destruction.
+     * Assigned in init, through the setter: a non-null reference to a live activity binds
+     * destroy() to that activity's destruction.
      */
-    var activityRef: WeakReference<AppCompatActivity>? = WeakReference(context)
+    var activityRef: WeakReference<AppCompatActivity>? = null
         set(value) {
             // destroy the capturer together with the bound activity
             value?.get()?.let {
@@ -73,6 +81,7 @@ internal class ManagedCapturer<V : VideoController<*, *>, A : AudioController>(c
     private var audioWasEnabled: Boolean = audio?.audioEnabled == true
 
     init {
+        activityRef = WeakReference(context)
         observer?.let { addCapturerObserver(observer) }
     }
 

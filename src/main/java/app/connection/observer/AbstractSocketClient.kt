@@ -13,7 +13,7 @@ import java.util.TreeMap
 
 abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifier<T>> : ObservableConnection<T, F> {
 
-    private val coreAV: PrivatorCoreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    private val coreAV: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
     private val mainThreadHandler: WeakHandler = coreAV.mainThread
 
@@ -48,7 +48,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
      * Reading this always forces creation of the lazy socket, even when an explicit socket has
      * been set, because getSocket() falls back to it only when _socket is null.
      */
-    private val socket: Socket?
+    @get:JvmName("getLazySocket") private val socket: Socket?
         get() = socketLazy.value
 
     private var _socket: Socket? = null
@@ -79,7 +79,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
     ) : Emitter.Listener {
         override fun call(vararg args: Any?) {
             try {
-                val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+                val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", eventName)
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", coreAV.gson.toJson(args))
                 if (!args.isNullOrEmpty()) {
@@ -96,7 +96,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
 
                 client.onDisconnected()
             } catch (e: Throwable) {
-                eventName.logEventError(e, null, args)
+                logEventError(eventName, e, null, args)
                 onError?.invoke("Failed to convert response from server")
             }
         }
@@ -109,7 +109,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
     ) : Emitter.Listener {
         override fun call(vararg args: Any?) {
             try {
-                val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+                val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", eventName)
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", coreAV.gson.toJson(args))
                 if (!args.isNullOrEmpty()) {
@@ -124,7 +124,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
 
                 client.onConnected()
             } catch (e: Throwable) {
-                eventName.logEventError(e, null, args)
+                logEventError(eventName, e, null, args)
                 onError?.invoke("Failed to convert response from server")
             }
         }
@@ -137,7 +137,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
     ) : Emitter.Listener {
         override fun call(vararg args: Any?) {
             try {
-                val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+                val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", eventName)
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", coreAV.gson.toJson(args))
                 if (!args.isNullOrEmpty()) {
@@ -151,7 +151,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
 
                 client.onReconnecting()
             } catch (e: Throwable) {
-                eventName.logEventError(e, null, args)
+                logEventError(eventName, e, null, args)
                 onError?.invoke("Failed to convert response from server")
             }
         }
@@ -164,7 +164,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
     ) : Emitter.Listener {
         override fun call(vararg args: Any?) {
             try {
-                val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+                val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", eventName)
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", coreAV.gson.toJson(args))
                 val response = if (!args.isNullOrEmpty()) {
@@ -184,7 +184,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
                     client.onDisconnected()
                 }
             } catch (e: Throwable) {
-                eventName.logEventError(e, null, args)
+                logEventError(eventName, e, null, args)
                 onError?.invoke("Failed to convert response from server")
             }
         }
@@ -222,7 +222,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
         if (state == ConnectionState.CONNECTED) return
         state = ConnectionState.CONNECTED
         coreAV.logger?.debug(8, currentClassName, "Connected with ${getSocket()?.id()}")
-        getObservers().onConnected()
+        observers.onConnected()
     }
 
     open fun onReconnecting() {
@@ -230,7 +230,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
         // streak to observers.
         if (state == ConnectionState.RECONNECTING) return
         state = ConnectionState.RECONNECTING
-        getObservers().onConnecting()
+        observers.onConnecting()
         coreAV.logger?.debug(8, currentClassName, "Reconnection occurring for ${getSocket()?.id()}")
     }
 
@@ -240,7 +240,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
      */
     open fun onDisconnected() {
         state = ConnectionState.DISCONNECTED
-        getObservers().onDisconnected()
+        observers.onDisconnected()
         coreAV.logger?.debug(8, currentClassName, "Disconnection occurred for ${getSocket()?.id()}")
     }
 
@@ -251,12 +251,12 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
         state = ConnectionState.CONNECTING
         coreAV.networkLogger?.onConnected("com.privator.core_av", getUrl())
         getSocket()?.connect()
-        coreAV.logger?.debug(8, msg = "Request connection for ${getSocket()?.id()} on ${javaClass.name}")
+        coreAV.logger?.debug(8, message = "Request connection for ${getSocket()?.id()} on ${javaClass.name}")
     }
 
     override fun disconnect() {
         getSocket()?.disconnect()
-        coreAV.logger?.debug(8, msg = "Request disconnection for ${getSocket()?.id()} on ${javaClass.name}")
+        coreAV.logger?.debug(8, message = "Request disconnection for ${getSocket()?.id()} on ${javaClass.name}")
         coreAV.networkLogger?.onDisconnected("com.privator.core_av")
         // The state is reset last and without notifying observers, so a later connect() is
         // accepted again.

@@ -34,12 +34,12 @@ interface ObservableConnection<F : ConnectionObserver, T : ConnectionNotifier<F>
      *
      * @param observer of type [F] into observer will be registered
      */
-    fun addObserver2(observer: F)
+    fun addObserver(observer: F)
 
     /**
      * This method must remove observer from listening connection state changes
      *
      * @param observer of type [F] into observer will be unregistered
      */
-    fun removeObserver2(observer: F)
+    fun removeObserver(observer: F)
 }

@@ -17,7 +17,7 @@ internal inline fun <reified T> Emitter.emitWithAck(event: String, objectToEmit:
         error("Object to Emit was null")
         return
     }
-    val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
     // A String is sent as is, on the assumption that it already holds JSON; any other object is
     // serialized through gson.
@@ -28,6 +28,7 @@ internal inline fun <reified T> Emitter.emitWithAck(event: String, objectToEmit:
     // the request.
     this.emit(event, requestJson, JSONObject(), object : AckWithTimeOut(60 * 1000) {
         override fun call(vararg args: Any?) {
+            if (!settle()) return
             try {
                 // AckWithTimeOut delivers a NoAck marker when no ack arrives in time, so this is
                 // checked before the arguments are read as a payload.
@@ -73,13 +74,14 @@ internal inline fun <reified T> Emitter.emitWithAckAlternative(event: String, ob
         error("Object to Emit was null")
         return
     }
-    val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
     val requestJson = objectToEmit as? String ?: coreAV.gson.toJSON(objectToEmit)
     coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, event)
     coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, requestJson.toString())
     this.emit(event, requestJson, object : AckWithTimeOut(60 * 1000) {
         override fun call(vararg args: Any?) {
+            if (!settle()) return
             try {
                 if (args.firstOrNull() is NoAck)
                     throw Exception("Server response timed out!!")
@@ -124,13 +126,14 @@ internal inline fun <reified T> Emitter.emitWithBooleanAck(event: String, object
         return
     }
 
-    val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
     val requestJson = objectToEmit as? String ?: coreAV.gson.toJSON(objectToEmit)
     coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, event)
     coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, requestJson.toString())
     this.emit(event, requestJson, object : AckWithTimeOut(60 * 1000) {
         override fun call(vararg args: Any?) {
+            if (!settle()) return
             try {
                 if (args.firstOrNull() is NoAck)
                     throw Exception("Server response timed out!!")
@@ -168,13 +171,14 @@ internal inline fun <reified T> Emitter.emitWithTypedAck(event: String, objectTo
         return
     }
 
-    val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
     val requestJson = objectToEmit as? String ?: coreAV.gson.toJSON(objectToEmit)
     coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, event)
     coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, requestJson.toString())
     this.emit(event, requestJson, object : AckWithTimeOut(60 * 1000) {
         override fun call(vararg args: Any?) {
+            if (!settle()) return
             try {
                 if (args.firstOrNull() is NoAck)
                     throw Exception("Server response timed out!!")
@@ -212,7 +216,7 @@ internal inline fun <reified T> Emitter.emitWithTypedAck(event: String, objectTo
 internal inline fun <reified T> Emitter.waitFor(event: String, noinline success: (T) -> Unit, noinline error: ((String) -> Unit)? = null) {
     this.on(event, object : Emitter.Listener {
         override fun call(vararg args: Any?) {
-            val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+            val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
             try {
                 // the first argument carries the event payload
                 success(coreAV.gson.fromJson<T>("${args.firstOrNull()}", object : TypeToken<T>() {}.type))
@@ -230,7 +234,7 @@ internal inline fun <reified T> Emitter.waitFor(event: String, noinline success:
  * wrapped under a "request" key, and a timed-out response is shown as NoAck.
  */
 fun logEventError(event: String, error: Throwable, request: Any?, vararg response: Any?) {
-    val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
     coreAV.networkLogger?.onError(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, """
                 Event error failed!!!!:
                 event = $event
@@ -249,10 +253,23 @@ fun <T> Emitter.emitOrThrow(event: String, objectToEmit: Any?) {
         throw Throwable("Object to Emit was null")
     }
 
-    val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
     val requestJson = objectToEmit as? String ?: coreAV.gson.toJSON(objectToEmit)
     coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, event)
     coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, requestJson.toString())
     this.emit(event, requestJson, JSONObject())
+}
+
+/**
+ * Emits objectToEmit, serialized by the SDK's Gson unless it is a String, followed by args (extra
+ * objects and/or an ack); the network logger sees the event and the request.
+ */
+internal fun Emitter.emitObject(event: String, objectToEmit: Any, vararg args: Any) {
+    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
+
+    val requestJson = objectToEmit as? String ?: coreAV.gson.toJSON(objectToEmit)
+    coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, event)
+    coreAV.networkLogger?.onMessageSent(com.privator.core_av.BuildConfig.LIBRARY_PACKAGE_NAME, requestJson.toString())
+    this.emit(event, requestJson, *args)
 }

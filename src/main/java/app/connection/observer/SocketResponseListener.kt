@@ -31,7 +31,7 @@ internal class SocketResponseListener<T : Any>(
             // failure.
             onSuccess(response as T)
         } catch (error: Throwable) {
-            SocketConnection.logEmitterListenerError(eventName, error, null, args)
+            logEventError(eventName, error, null, args)
             onError?.invoke("Failed to convert response from server")
         }
     }

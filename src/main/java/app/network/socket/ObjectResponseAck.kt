@@ -15,6 +15,7 @@ internal class ObjectResponseAck(
   private val onError: (String) -> Unit
 ): AckWithTimeOut(timeout) {
   override fun call(vararg args: Any) {
+    if (!settle()) return
     try {
       // Timeout is detected before the null checks, as in ResponseAck.
       if (args.firstOrNull() is NoAck)
@@ -31,7 +32,7 @@ internal class ObjectResponseAck(
           // Parsed as Any, so Gson gives a map, list, string, number or boolean depending on the
           // JSON.
           val resp = coreAV.gson.fromJson(args[0].toString(), Any::class.java)
-          signaling.notifyCallback { onSuccess(resp) }
+          signaling.runOnMainThread { onSuccess(resp) }
           return
         }
 
@@ -43,13 +44,13 @@ internal class ObjectResponseAck(
           "com.privator.core_av",
           coreAV.gson.toJson(args)
         )
-        signaling.notifyCallback { onSuccess(null) }
+        signaling.runOnMainThread { onSuccess(null) }
       }
     } catch (e: Throwable) {
       logEventError(eventName, e, null, args)
       val message = e.message ?: "Failed to convert response from server"
-      // Errors are also delivered through notifyCallback, matching the success path.
-      signaling.notifyCallback { onError(message) }
+      // Errors are also delivered through runOnMainThread, matching the success path.
+      signaling.runOnMainThread { onError(message) }
     }
   }
 }

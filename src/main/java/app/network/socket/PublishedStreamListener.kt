@@ -11,7 +11,7 @@ internal class PublishedStreamListener(private val eventName: String, private va
   override fun call(vararg args: Any) {
     try {
       // Throws if no instance exists; the catch below turns that into onError.
-      val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+      val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
       coreAV.networkLogger?.onMessageReceived(
         "com.privator.core_av",
         eventName

@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class PublishingRequestListener(private val eventName: String, private val onError: ((String) -> Unit)?, private val signaling: LicodeSignalingClient): Emitter.Listener {
   override fun call(vararg args: Any) {
     try {
-      val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+      val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
       coreAV.networkLogger?.onMessageReceived(
         "com.privator.core_av",
         eventName

@@ -16,6 +16,7 @@ internal class ResponseAck(
   private val onError: (String) -> Unit
 ): AckWithTimeOut(timeout) {
   override fun call(vararg args: Any) {
+    if (!settle()) return
     try {
       // A NoAck first argument marks the timeout path, so it is checked before any null or size
       // test.
@@ -31,7 +32,7 @@ internal class ResponseAck(
         // The parsed value is discarded; this call only makes a non-JSON-string reply throw and go
         // to onError instead of onSuccess.
         coreAV.gson.fromJson<String>(args[0].toString(), StringTypeToken().type)
-        signaling.notifyCallback(onSuccess)
+        signaling.runOnMainThread(onSuccess)
         return
       }
 
@@ -41,7 +42,7 @@ internal class ResponseAck(
       logEventError(eventName, e, argument, args)
       // Throwable messages may be null, so a fixed text stands in for them.
       val message = e.message ?: "Failed to convert response from server"
-      signaling.notifyCallback { onError(message) }
+      signaling.runOnMainThread { onError(message) }
     }
   }
 }

@@ -13,12 +13,10 @@ import com.privator.core_av.room.RoomUser
  */
 internal interface RoomStreamActions : ObservableConnection<RoomObserver2, RoomEventDispatcher> {
 
-    fun disconnect2()
-
     /**
-     * Each callback pair receives either a result or an error message, which may be null.
+     * Each callback pair receives either a result or an error message.
      */
-    fun joinRoom(user: RoomUser, stream: Stream, roomInfo: RoomInfo, onSuccess: (String?) -> Unit, onError: (String?) -> Unit)
+    fun joinRoom(user: RoomUser, stream: Stream, roomInfo: RoomInfo, onSuccess: (String) -> Unit, onError: (String) -> Unit)
 
     fun removeStream(stream: Stream)
 
@@ -31,14 +29,14 @@ internal interface RoomStreamActions : ObservableConnection<RoomObserver2, RoomE
     fun publishStream(stream: Stream)
 
     /**
-     * Unlike removeStream and unsubscribeStream, unpublishing reports its outcome through
-     * callbacks.
+     * Unlike removeStream and unsubscribeStream, starting a recording reports its outcome (the
+     * recording id) through callbacks.
      */
-    fun unpublishStream(stream: Stream, onSuccess: (String?) -> Unit, onError: (String?) -> Unit)
+    fun startRecorder(stream: Stream, onSuccess: (String?) -> Unit, onError: (String?) -> Unit)
 
-    fun stopRecording(recordId: String, onSuccess: () -> Unit, onError: (String?) -> Unit)
+    fun stopRecording(recordId: String, onSuccess: () -> Unit, onFailed: (String?) -> Unit)
 
-    fun subscribeStream(stream: Stream, onSuccess: (String?) -> Unit, onError: (String?) -> Unit)
+    fun subscribeStream(stream: Stream, onSuccess: (String?) -> Unit, onFailed: (String?) -> Unit)
 
-    fun stopBroadcast(id: String, onSuccess: () -> Unit, onError: (String?) -> Unit)
+    fun stopBroadcast(id: String, onSuccess: () -> Unit, onFailed: (String?) -> Unit)
 }

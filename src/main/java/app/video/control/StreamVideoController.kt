@@ -29,7 +29,7 @@ class StreamVideoController(
 
     // Without a stream the stored flag is reported; otherwise the stream's mute state decides
     override var videoEnabled = true
-        get() = if (stream == null) field else runCatching { !stream.isVideoMuted }.getOrDefault(false)
+        get() = if (stream == null) field else runCatching { !stream!!.isVideoMuted }.getOrDefault(false)
         set(value) {
             field = value
             stream?.setVideoEnabled(value)

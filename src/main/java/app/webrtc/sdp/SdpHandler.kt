@@ -1,6 +1,6 @@
 package app.webrtc.sdp
 
-import app.utils.threading.executeOnMain
+import app.webrtc.util.executeOnMain
 import app.sdp.SdpCodecFilter
 import app.webrtc.listener.PeerConnectionHandshakeListener
 import com.privator.core_av.PrivatorCoreAV
@@ -17,7 +17,7 @@ internal abstract class SdpHandler(peerConnection: PeerConnection, private val b
 
     private val sdpProcessor = SdpCodecFilter()
     private var description: SessionDescription? = null
-    val core: PrivatorCoreAV = PrivatorCoreAV.getInstance() as PrivatorCoreAV
+    val core: PrivatorCoreAV = PrivatorCoreAV.instance as PrivatorCoreAV
     open val peerConnection: PeerConnection
     private var hasRemoteDescription = false
 

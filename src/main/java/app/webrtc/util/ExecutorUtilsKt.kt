@@ -16,3 +16,12 @@ fun ThreadPoolExecutor.executeOnMain(code: () -> Unit) {
       }
    }
 }
+
+/**
+ * Execute on main thread through the given executor, like [ThreadPoolExecutor.executeOnMain]
+ *
+ * @param executor the executor that posts the code
+ * @param code Code to execute on main thread
+ */
+@JvmName("executeOnMainThrough")
+fun executeOnMain(executor: ThreadPoolExecutor, code: () -> Unit) = executor.executeOnMain(code)

@@ -2,9 +2,9 @@ package camera.capture.feeder
 
 import androidx.appcompat.app.AppCompatActivity
 import app.capture.provider.CapturerFrameProvider
-import app.core.av.webrtc.util.executeOnMain
-import app.core.av.webrtc.util.listSupportedDevices
-import app.core.av.webrtc.util.toFrameQuality
+import app.webrtc.util.executeOnMain
+import app.webrtc.util.supportedDeviceNames
+import app.webrtc.util.toFrameQuality
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.capturer.CapturerException
 import com.privator.core_av.capturer.video.provider.FrameProvider
@@ -37,7 +37,7 @@ public class AndroidCameraFrameProvider(context: AppCompatActivity, capturer: Ca
         // Cleared before super.onDispose() so camera events arriving during teardown no longer
         // reach fail() or stop().
         eventsHandler = null
-        super.onDispose()
+        super<CapturerFrameProvider>.onDispose()
     }
 
     var eventsHandler: CameraVideoCapturer.CameraEventsHandler? = object : CameraVideoCapturer.CameraEventsHandler {
@@ -123,10 +123,10 @@ public class AndroidCameraFrameProvider(context: AppCompatActivity, capturer: Ca
         capturer?.changeCaptureFormat(frameQuality.width, frameQuality.height, frameQuality.fps)
     }
 
-    private fun populateFeeders(enumerator: CameraEnumerator) = listSupportedDevices(enumerator, activity).forEach {
+    private fun populateFeeders(enumerator: CameraEnumerator) = enumerator.supportedDeviceNames(activity).forEach {
         // A device whose formats cannot be read is skipped entirely instead of failing
         // enumeration.
-        runCatching { enumerator.getSupportedFormats(it).map { f -> toFrameQuality(f) } }.getOrNull()?.apply {
+        runCatching { enumerator.getSupportedFormats(it).map { f -> f.toFrameQuality() } }.getOrNull()?.apply {
             // Both checks run independently, so a device reporting both facings lands in both
             // lists.
             if (enumerator.isFrontFacing(it)) frontCameraFeeders.add(CameraVideoFeeder.FRONT_CAMERA(it, this))

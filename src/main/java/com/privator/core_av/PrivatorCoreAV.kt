@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.HandlerThread
 import android.os.Looper
 import app.json.adapters.Base64ByteArrayAdapter
-import sdk.core.av.util.webrtc.toSeverity
+import app.webrtc.util.toSeverity
 import com.badoo.mobile.util.WeakHandler
 import com.privator.android_common.logging.NetworkLogger
 import com.privator.android_common.logging.PriorityLogger
@@ -26,7 +26,6 @@ import okhttp3.OkHttpClient
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
-import org.webrtc.EglHelper
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.audio.AudioDeviceModule
 import org.webrtc.audio.JavaAudioDeviceModule
@@ -121,10 +120,10 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
          * Only the application context is kept, so an Activity passed here is not retained.
          */
         private val mContext: Context = context.applicationContext
-        private var mHttpStackBuilder: OkHttpClient.Builder? = null
-        private var mHttpStack: OkHttpClient? = null
-        private var mGsonBuilder: GsonBuilder? = null
-        private var mGson: Gson? = null
+        internal var mHttpStackBuilder: OkHttpClient.Builder? = null
+        internal var mHttpStack: OkHttpClient? = null
+        internal var mGsonBuilder: GsonBuilder? = null
+        internal var mGson: Gson? = null
         private var mNetworkLogger: NetworkLogger? = null
         private var mCoreLogger: CoreLogger? = null
 
@@ -252,14 +251,14 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
                 val optionsBuilder = PeerConnectionFactory.InitializationOptions.builder(mContext).setFieldTrials("WebRTC-IntelVP8/Enabled/")
                 // WebRTC native logs go to the core logger only when one is set, at the severity
                 // mapped from its priority.
-                if (mCoreLogger != null) optionsBuilder.setInjectableLogger(mCoreLogger!!.webrtcLogger, toSeverity(mCoreLogger!!.priority))
+                if (mCoreLogger != null) optionsBuilder.setInjectableLogger(mCoreLogger!!.webrtcLogger, mCoreLogger!!.priority.toSeverity())
                 // The internal tracer is on only for a logger priority of 1 or lower; with no
                 // logger, Int.MAX_VALUE keeps it off.
                 val tracerEnabled = (mCoreLogger?.priority ?: Int.MAX_VALUE) <= 1
                 // PeerConnectionFactory.initialize must run before the EGL context, audio module
                 // and factory below are created.
                 PeerConnectionFactory.initialize(optionsBuilder.setEnableInternalTracer(tracerEnabled).createInitializationOptions())
-                it.rootEglBase = EglHelper.create()
+                it.rootEglBase = EglBase.create()
                 it.mAudioModule = JavaAudioDeviceModule.builder(mContext).createAudioDeviceModule()
                 it.peerConnectionFactory = PeerConnectionFactory.builder()
                     .setVideoEncoderFactory(DefaultVideoEncoderFactory(it.rootEglBase!!.eglBaseContext, true, true))

@@ -48,7 +48,7 @@ data class CapturerFactory(
             val usesPeerConnection = videoConfig.frameProvider is CameraFrameProvider || videoConfig.frameProvider is ScreenFrameProvider
             // Camera and screen providers reuse the shared factory from PrivatorCoreAV; other
             // sources get a freshly built factory.
-            val factory = if (usesPeerConnection) (PrivatorCoreAV.getInstance() as PrivatorCoreAV).peerConnectionFactory else
+            val factory = if (usesPeerConnection) (PrivatorCoreAV.instance as PrivatorCoreAV).peerConnectionFactory else
                 PeerConnectionFactory.builder().createPeerConnectionFactory()
 
             // The media stream label joins the stream id and the key, so each created stream gets

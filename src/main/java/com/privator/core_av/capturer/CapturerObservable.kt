@@ -1,6 +1,6 @@
 package com.privator.core_av.capturer
 
-import sdk.core.av.util.concurrent.executeOnMain
+import app.webrtc.util.executeOnMain
 import com.privator.core_av.Stream
 import com.privator.core_av.capturer.audio.AudioController
 import com.privator.core_av.capturer.video.VideoController

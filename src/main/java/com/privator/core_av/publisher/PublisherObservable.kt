@@ -1,10 +1,10 @@
 package com.privator.core_av.publisher
 
-import sdk.core.av.observer.Observable
-import sdk.core.av.observer.executor.executeOnMain
+import app.webrtc.util.executeOnMain
+import core.observers.ObserverRegistry
 
 /** @internal */
-internal open class PublisherObservable : Observable<PublisherObserver>(), PublisherObserver {
+internal open class PublisherObservable : ObserverRegistry<PublisherObserver>(), PublisherObserver {
 
     /** @internal */
     override fun onLocalPublisherStateChanged(publisher: Publisher, state: PublisherState) = executeOnMain(coreAV.executor) {

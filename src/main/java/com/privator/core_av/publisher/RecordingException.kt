@@ -3,4 +3,4 @@ package com.privator.core_av.publisher
 /**
  * Exception thrown on a recording error
  */
-class RecordingException(message: String) : Throwable(message)
+class RecordingException(message: String?) : Throwable(message)

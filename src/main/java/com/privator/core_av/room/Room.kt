@@ -153,7 +153,7 @@ interface Room {
             // The token is matched by equality, so repeated calls with an equal token return the
             // same RoomImpl instance. Only when no room matches is a new one built and stored, so
             // each token maps to at most one entry.
-            return mRooms.firstOrNull { it.token == token }
+            return mRooms.firstOrNull { it.getToken() == token }
                 ?: RoomImpl(token).also { mRooms.add(it) }
         }
 

@@ -19,7 +19,7 @@ interface RoomActor {
     val isVideoDisabled get() = stream?.isVideoMuted ?: true
 
     /** Whether the actor audio is disabled*/
-    val isAudioDisabled get() = stream?.isVideoMuted ?: true
+    val isAudioDisabled get() = stream?.isAudioMuted ?: true
 
     /** The Streamview that may be attached to the actor */
     val view: StreamView?

@@ -1,6 +1,6 @@
 package com.privator.core_av.room
 
-import sdk.core.av.webrtc.toWebRtcIceServers
+import app.call.peer.toWebRtcIceServers
 import com.privator.core_av.networking.internal.models.IceServer
 import org.webrtc.PeerConnection
 

@@ -4,7 +4,7 @@ import com.privator.core_av.Stream
 import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.subscriber.Subscriber
 import core.observers.ObserverRegistry
-import core.av.shared.utils.extensions.executeOnMain
+import app.webrtc.util.executeOnMain
 
 /**
  * Fans every room event out to all registered observers, always posting the dispatch onto the main

@@ -1,9 +1,9 @@
 package com.privator.core_av.room
 
 import com.privator.core_av.PrivatorCoreAV
-import core.av.shared.utils.extensions.fromUnescapedJson
+import app.webrtc.util.fromUnescapedJson
 
-internal data class RoomToken (var token: String) {
+data class RoomToken (var token: String) {
     internal val url: String?
     internal val host: String
     internal val signature: String
@@ -14,7 +14,7 @@ internal data class RoomToken (var token: String) {
     init {
         // Throws if the core instance has not been created yet, so a token can only be built after
         // PrivatorCoreAV is set up.
-        val privatorCoreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+        val privatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
         val gson = privatorCoreAV.gson
         // The token's UTF-8 bytes are serialized to JSON and then parsed back into the token fields
         val encoded = gson.toJson(token.toByteArray())

@@ -13,13 +13,13 @@ interface Subscriber : RoomActor {
     /**
      * Get the current [SubscriberState] of this [Subscriber]
      */
-    fun getState(): SubscriberState
+    val state: SubscriberState
 
     /**
      * Narrows the RoomActor stream accessor to a non-null Stream, so callers never need a null
      * check.
      */
-    override fun getStream(): Stream
+    override val stream: Stream
 
     /**
      * Add a subscribe observer.
@@ -42,7 +42,7 @@ interface Subscriber : RoomActor {
      *
      * @return the list of registered [SubscriberObserver]
      */
-    fun getObservers(): List<SubscriberObserver>
+    val observers: List<SubscriberObserver>
 
     /**
      * Define the view to be used for rendering the [Stream] video of this subscriber
@@ -80,5 +80,5 @@ interface Subscriber : RoomActor {
     /**
      * Get the [PubSubOptions] of this subscriber
      */
-    fun getOptions(): PubSubOptions
+    val options: PubSubOptions
 }

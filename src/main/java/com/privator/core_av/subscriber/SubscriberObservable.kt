@@ -1,7 +1,7 @@
 package com.privator.core_av.subscriber
 
 import core.observers.ObserverRegistry
-import avsdk.core.impl.observer.concurrent.executeOnMain
+import app.webrtc.util.executeOnMain
 
 /**
  * Relays every subscriber event to all registered observers; each dispatch is posted to the main

@@ -1,7 +1,7 @@
 package com.privator.core_av.view
 
 import android.graphics.Bitmap
-import sdk.core.common.utils.threading.executeOnMain
+import app.webrtc.util.executeOnMain
 import core.observers.ObserverRegistry
 
 /**

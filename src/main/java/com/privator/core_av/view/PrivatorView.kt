@@ -19,7 +19,7 @@ import com.privator.core_av.view.renderer.SurfaceViewRenderer
 public class PrivatorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : StreamView(context, attrs, defStyleAttr) {
 
     /** @suppress */
-    override fun viewRenderer(): SurfaceViewRenderer = findViewById(R.id.video)
+    override fun viewRenderer(): SurfaceViewRenderer = findViewById(R.id.video)!!
 
     /** @suppress */
     override fun inflateLayoutRes(): Int = R.layout.privator_core_av_view
@@ -34,7 +34,7 @@ public class PrivatorView @JvmOverloads constructor(context: Context, attrs: Att
         try {
             // Only a true attribute changes state; false leaves the current mirror value
             // untouched.
-            if (a.getBoolean(R.styleable.PrivatorCoreAvViewStyle_privator_core_av_mirror, false)) mirror = true
+            if (a.getBoolean(R.styleable.PrivatorCoreAvViewStyle_privator_core_av_mirror, false)) setMirror(true)
             if (a.getBoolean(R.styleable.PrivatorCoreAvViewStyle_privator_core_av_bringToFront, false)) bringToFront(true)
             if (a.getBoolean(R.styleable.PrivatorCoreAvViewStyle_privator_core_av_putAboveEverything, false)) putAboveEverything(true)
         } finally {

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * @property detachedFromWindow Boolean
  * @constructor
  */
-internal abstract class StreamView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
+abstract class StreamView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
     /**
      * A dedicated thread delivers observer callbacks for captures, keeping them off the caller's
@@ -71,7 +71,7 @@ internal abstract class StreamView @JvmOverloads constructor(context: Context, a
     fun captureFrame() {
         // Observers always get a callback, with null when there is nothing to capture, so callers
         // waiting on a frame are not left hanging.
-        if (!isRendering || streamRef?.get()?.isVideoMuted() == true) { // No frame is captured while not rendering or with muted video
+        if (!isRendering || streamRef?.get()?.isVideoMuted == true) { // No frame is captured while not rendering or with muted video
             renderThread.post { viewObservers.onFrameCaptured(null) }
             return
         }
@@ -93,7 +93,7 @@ internal abstract class StreamView @JvmOverloads constructor(context: Context, a
      * Resume the stream render if present
      */
     fun resume() {
-        val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+        val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
         val stream = streamRef?.get() ?: kotlin.run {
             coreAV.logger?.error(32, message = "The stream is no longer attached to the view!")
             return
@@ -176,7 +176,7 @@ internal abstract class StreamView @JvmOverloads constructor(context: Context, a
         isAudioPlaying = !disable
         val mediaStream = streamRef?.get()?.mediaStream ?: return
         // Only remote tracks are toggled; for a local stream just the flag changes.
-        if (streamRef?.get()?.isRemote() == true) mediaStream.audioTracks?.forEach { t -> t.setEnabled(!disable) }
+        if (streamRef?.get()?.isRemote == true) mediaStream.audioTracks?.forEach { t -> t.setEnabled(!disable) }
     }
 
     /**
@@ -190,7 +190,7 @@ internal abstract class StreamView @JvmOverloads constructor(context: Context, a
         proxyRenderer?.disableRendering(disable)
 
         val mediaStream = streamRef?.get()?.mediaStream ?: return
-        if (streamRef?.get()?.isRemote() == true) mediaStream.videoTracks?.forEach { t -> t.setEnabled(!disable) }
+        if (streamRef?.get()?.isRemote == true) mediaStream.videoTracks?.forEach { t -> t.setEnabled(!disable) }
     }
 
     /**
@@ -201,7 +201,7 @@ internal abstract class StreamView @JvmOverloads constructor(context: Context, a
     }
 
     fun play(stream: Stream) {
-        val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+        val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
 
         // The compare-and-set makes play and release mutually exclusive: a second play without an
         // intervening pause or stop is rejected, and release only runs its teardown once per play.
@@ -212,7 +212,7 @@ internal abstract class StreamView @JvmOverloads constructor(context: Context, a
 
         streamRef = WeakReference(stream)
 
-        isAudioPlaying = !stream.isAudioMuted()
+        isAudioPlaying = !stream.isAudioMuted
 
         // Without a video track nothing is rendered and onRenderingStarted is not emitted, yet
         // isPlaying stays true until released.

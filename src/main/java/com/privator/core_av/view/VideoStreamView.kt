@@ -22,7 +22,7 @@ class VideoStreamView @JvmOverloads constructor(
      */
     override fun inflateLayoutRes(): Int = R.layout.privator_core_av_video_stream_view
 
-    override fun viewRenderer(): TextureViewRenderer = findViewById(R.id.video)
+    override fun viewRenderer(): TextureViewRenderer = findViewById(R.id.video)!!
 
     override fun handleAttributes(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
         // With no XML attributes, the view keeps default corners and no mirroring.
@@ -39,7 +39,7 @@ class VideoStreamView @JvmOverloads constructor(
                     cornerRadius?.let { setCornerRadius(cornerRadius.toFloat()) }
                 }
                 if (styledAttributes.getBoolean(R.styleable.PrivatorCoreAvVideoStreamViewStyle_privator_core_av_mirror, false))
-                    mirror = true
+                    setMirror(true)
             } finally {
                 // Recycled in finally so the typed array is released even if reading an attribute
                 // throws.
@@ -48,7 +48,7 @@ class VideoStreamView @JvmOverloads constructor(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // The clip is applied before super draws, so everything drawn afterwards honours the
         // rounded shape.
         setRoundClip(this, canvas)

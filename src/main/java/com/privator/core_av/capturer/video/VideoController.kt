@@ -71,7 +71,10 @@ interface VideoController<P : FrameProvider, D : FrameDispatcher> {
     fun onFailure()
 
     /** Return the controller state */
-    fun getState(): State = mState
+    val state: State get() = mState
+
+    /** The observers of the controller state */
+    val observers: MutableCollection<VideoControllerObserver> get() = record.observers
 
     companion object {
 
@@ -95,7 +98,7 @@ interface VideoController<P : FrameProvider, D : FrameDispatcher> {
 
             // Only a STARTED controller is reused; one that is initializing, stopped, failed or
             // disposed is replaced by a fresh one.
-            if (controller?.getState() != State.STARTED) {
+            if (controller?.state != State.STARTED) {
                 controller = null
             }
 

@@ -5,6 +5,7 @@ import app.webrtc.util.executeOnMain
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.utils.logging.internal.InternalStatsLoggerParser
 import org.webrtc.StatsReport
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -37,8 +38,9 @@ internal interface InternalStatsLogger {
 
         private var logger: InternalStatsLoggerParser? = null
         // Each command takes a callback and delivers its reports to it. Keys are category ids
-        // passed on to observers.
-        private var commands = mutableMapOf<String /* id */, (((Array<StatsReport>) -> Unit) -> Unit)>()
+        // passed on to observers. Concurrent, as peer connections add and remove theirs while a
+        // tick iterates.
+        private var commands = ConcurrentHashMap<String /* id */, (((Array<StatsReport>) -> Unit) -> Unit)>()
         private var observers = mutableListOf<InternalStatsLogger>()
 
 

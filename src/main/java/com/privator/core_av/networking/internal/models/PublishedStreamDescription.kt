@@ -2,7 +2,7 @@ package com.privator.core_av.networking.internal.models
 
 import com.google.gson.JsonElement
 
-internal data class PublishedStreamDescription(
+data class PublishedStreamDescription(
     private var to: String? = null,
     private var streamId: String? = null,
     internal var data: JsonElement? = null,

@@ -1,0 +1,27 @@
+// Stand-in for WebRTC's org.webrtc API (the engine's natives can't run on this JVM): a width and a height.
+package org.webrtc;
+
+public class Size {
+  public int width;
+  public int height;
+
+  public Size(int width, int height) {
+    this.width = width;
+    this.height = height;
+  }
+
+  @Override
+  public String toString() {
+    return width + "x" + height;
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    return other instanceof Size && ((Size) other).width == width && ((Size) other).height == height;
+  }
+
+  @Override
+  public int hashCode() {
+    return 65537 * width + height;
+  }
+}

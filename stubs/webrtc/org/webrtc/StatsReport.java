@@ -1,0 +1,38 @@
+// Stand-in for WebRTC's org.webrtc API (the engine's natives can't run on this JVM): one stats report: id, type, time and name/value pairs.
+package org.webrtc;
+
+import java.util.Arrays;
+
+public class StatsReport {
+  public static class Value {
+    public final String name;
+    public final String value;
+
+    public Value(String name, String value) {
+      this.name = name;
+      this.value = value;
+    }
+
+    @Override
+    public String toString() {
+      return "[" + name + ": " + value + "]";
+    }
+  }
+
+  public final String id;
+  public final String type;
+  public final double timestamp;
+  public final Value[] values;
+
+  public StatsReport(String id, String type, double timestamp, Value[] values) {
+    this.id = id;
+    this.type = type;
+    this.timestamp = timestamp;
+    this.values = values;
+  }
+
+  @Override
+  public String toString() {
+    return "id: " + id + ", type: " + type + ", timestamp: " + timestamp + ", values: " + Arrays.toString(values);
+  }
+}
