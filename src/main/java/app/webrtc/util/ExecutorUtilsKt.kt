@@ -10,10 +10,9 @@ import java.util.concurrent.ThreadPoolExecutor
  */
 fun ThreadPoolExecutor.executeOnMain(code: () -> Unit) {
    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
-   execute {
-      coreAV.mainThread.post {
-         code.invoke()
-      }
+   // Posted straight to the main thread, so notifications keep the order they were sent in.
+   coreAV.mainThread.post {
+      code.invoke()
    }
 }
 
