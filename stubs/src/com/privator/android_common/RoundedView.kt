@@ -18,7 +18,8 @@ interface RoundedView {
      */
     fun round(round: Boolean) {
         shapes.getOrPut(this) { Shape() }.round = round
-        (this as? View)?.invalidate()
+        // A ViewGroup skips its own drawing (and so the clip) unless told it draws.
+        (this as? View)?.run { setWillNotDraw(false); invalidate() }
     }
 
     /**
@@ -26,7 +27,8 @@ interface RoundedView {
      */
     fun setCornerRadius(radius: Float) {
         shapes.getOrPut(this) { Shape() }.radius = radius
-        (this as? View)?.invalidate()
+        // A ViewGroup skips its own drawing (and so the clip) unless told it draws.
+        (this as? View)?.run { setWillNotDraw(false); invalidate() }
     }
 
     /**

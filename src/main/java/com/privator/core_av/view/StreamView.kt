@@ -246,6 +246,8 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
 
                 renderer.init(baseContext, it)
                 proxyRenderer!!.setTarget(renderer)
+                // Emit view status before frames can flow, so it comes ahead of the first-frame event
+                viewObservers.onRenderingStarted()
 
                 /* This is where we complete the pipeline - adding the videoTrack object as a source to the VideosinkRenderer.
                 The videoTrack will then render all frames to the renderer. */
@@ -257,8 +259,6 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
                     //No fatal error
                 }
             }
-            // Emit view status
-            viewObservers.onRenderingStarted()
         }
     }
 
