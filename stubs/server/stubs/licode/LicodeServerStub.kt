@@ -1,6 +1,7 @@
 // Stand-in for the Licode signaling server (socket.io), for the tests and the example; not part of the SDK.
 package stubs.licode
 
+import com.corundumstudio.socketio.AckMode
 import com.corundumstudio.socketio.AckRequest
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
@@ -11,6 +12,8 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * A Licode signaling server on netty-socketio, listening on 127.0.0.1:[port] (0 picks a free port).
@@ -19,6 +22,10 @@ import java.util.UUID
  * whose ids (Long) are made here, its offers are answered as Licode's media server would, and every
  * client of the room is told of the streams that come and go. Recording and broadcast work in
  * ROUTED rooms only. In a RELAY (p2p) room the server only relays the peers' messages.
+ *
+ *     val server = LicodeServerStub().apply { start() }
+ *     val first = Room.get(server.token())                    // http://localhost:port
+ *     val second = Room.get(server.token(host = "127.0.0.1"))  // another participant, another URL
  */
 class LicodeServerStub(port: Int = 0) {
     /** The port listened on */
@@ -51,12 +58,14 @@ class LicodeServerStub(port: Int = 0) {
     private val recordingMap = LinkedHashMap<Long, Long>()
     private val broadcastMap = LinkedHashMap<Long, Long>()
     private val log = ArrayList<Pair<String, Any?>>()
+    private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "licode-stub").apply { isDaemon = true } }
 
     private val server = SocketIOServer(Configuration().also {
         it.hostname = HOST
         it.port = this.port
         it.socketConfig.isReuseAddress = true
-        it.setTransports(Transport.POLLING)
+        // replies may come later (see onWebsocket): no empty ack in their place
+        it.ackMode = AckMode.MANUAL
     })
 
     /** Published streams by id, as onAddStream describes them, with their "room" and "owner" (client id) */
@@ -80,10 +89,12 @@ class LicodeServerStub(port: Int = 0) {
         listOf("token", "reconnected", "publish", "unpublish", "subscribe", "unsubscribe", "signaling_message",
             "streamUpdateConfig", "startRecorder", "stopRecorder", "startBroadcast", "stopBroadcast").forEach { event ->
             server.addEventListener(event, Any::class.java) { socket, data, ack ->
-                synchronized(lock) {
-                    val payload = asMap(data) ?: data
-                    log += event to payload
-                    handle(event, socket, payload, ack)
+                onWebsocket(socket) {
+                    synchronized(lock) {
+                        val payload = asMap(data) ?: data
+                        log += event to payload
+                        handle(event, socket, payload, ack)
+                    }
                 }
             }
         }
@@ -92,7 +103,11 @@ class LicodeServerStub(port: Int = 0) {
 
     fun start() = server.start()
 
-    fun stop() = server.stop()
+    /** Stops for good: netty-socketio can't start again */
+    fun stop() {
+        server.stop()
+        timer.shutdownNow()
+    }
 
     /**
      * A room token for [room] on this server reached as [host]: base64 of the JSON that Room.get
@@ -122,6 +137,17 @@ class LicodeServerStub(port: Int = 0) {
     fun disconnect(clientId: String) = synchronized(lock) { clientMap[clientId]?.socket?.disconnect() ?: Unit }
 
     fun disconnectAll() = synchronized(lock) { clientMap.values.toList().forEach { it.socket?.disconnect() } }
+
+    /**
+     * Runs [block] once [socket] has moved from polling to its websocket (or 3 s after it came):
+     * what netty-socketio 2.0.12 sends an EIO 3 client (socket.io-client 1.0.2) while it moves is
+     * lost, misread or held back. A client emits `token` at once, so its reply waits for that.
+     */
+    private fun onWebsocket(socket: SocketIOClient, block: () -> Unit) {
+        if (socket.transport == Transport.WEBSOCKET || !socket.isChannelOpen ||
+            System.currentTimeMillis() - socket.handshakeData.time.time > 3000) block()
+        else timer.schedule({ onWebsocket(socket, block) }, 20, TimeUnit.MILLISECONDS)
+    }
 
     private fun handle(event: String, socket: SocketIOClient, data: Any?, ack: AckRequest) {
         if (event == "token") return join(socket, data, ack)
