@@ -1,16 +1,14 @@
 package com.privator.core_av.capturer
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.os.Looper
 import android.util.Size
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
 import com.privator.core_av.TestActivity
+import com.privator.core_av.addCamera
+import com.privator.core_av.waitFor
 import com.privator.core_av.capturer.audio.AudioController
 import com.privator.core_av.capturer.video.VideoController
 import com.privator.core_av.capturer.video.provider.FrameQuality
@@ -27,10 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.webrtc.VideoSink
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -55,26 +50,8 @@ class CapturerTest {
         controller = Robolectric.buildActivity(TestActivity::class.java).setup()
     }
 
-    private fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return condition()
-    }
-
     private fun awaitEvents(vararg expected: String) =
         assertTrue("events $events", waitFor { events == expected.toList() })
-
-    private fun addCamera(id: String, facing: Int, vararg sizes: Size) {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        val map = StreamConfigurationMapBuilder.newBuilder().apply { sizes.forEach { addOutputSize(ImageFormat.PRIVATE, it) } }.build()
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
-        shadowOf(activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera(id, characteristics)
-    }
 
     private fun create(video: CapturerFactory.() -> (CapturerFactory.Video.() -> Unit)) =
         CapturerFactory(activity) { this.video = video(); audio = default(); observer = this@CapturerTest.observer }.create()
@@ -125,7 +102,7 @@ class CapturerTest {
 
     @Test
     fun cameraCapture() {
-        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, Size(640, 480))
+        addCamera()
         val capturer = create { camera() }
         assertFalse(capturer.video.isScreen() || capturer.video.isApplication())
         assertEquals(640, checkLifecycle(capturer).width)

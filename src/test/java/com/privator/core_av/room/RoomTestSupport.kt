@@ -2,22 +2,15 @@ package com.privator.core_av.room
 
 import android.Manifest
 import androidx.appcompat.app.AppCompatActivity
-import android.content.Context
-import android.graphics.ImageFormat
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.os.Looper
-import android.util.Size
 import com.privator.core_av.BaseUser
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.addCamera
 import com.privator.core_av.capturer.CapturerFactory
 import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.publisher.PublisherObserver
 import com.privator.core_av.subscriber.SubscriberObserver
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -50,26 +43,15 @@ class Member(token: String) {
 }
 
 /** Runs the main looper until [condition] holds, failing after [timeoutMs] */
-fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-        Thread.sleep(20)
-    }
-}
+fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    check(com.privator.core_av.waitFor(timeoutMs, condition)) { "timed out waiting for $what" }
 
 /** The SDK initialised, on a device with a front camera and its permissions granted */
 fun setUpDevice() {
     val app = RuntimeEnvironment.getApplication()
     PrivatorCoreAV.initWithDefaults(app)
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-    shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-    shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-        StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).build())
-    shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", camera)
+    addCamera()
 }
 
 /** A publisher of a started camera and microphone, observed by [events] and published in [room] */

@@ -2,12 +2,9 @@ package com.privator.core_av.view
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.ImageFormat
 import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.util.AttributeSet
 import android.util.Size
 import android.view.View
@@ -17,6 +14,7 @@ import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.R
 import com.privator.core_av.Stream
 import com.privator.core_av.TestActivity
+import com.privator.core_av.addCamera
 import com.privator.core_av.capturer.Capturer
 import com.privator.core_av.capturer.CapturerFactory
 import com.privator.core_av.view.renderer.SurfaceViewRenderer
@@ -33,9 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.webrtc.EglRenderer
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,11 +58,7 @@ class StreamViewTest {
     @Before
     fun setUp() {
         PrivatorCoreAV.initWithDefaults(RuntimeEnvironment.getApplication())
-        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).build())
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("0", front)
+        addCamera()
         activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
         capturer = CapturerFactory(activity) { video = camera(); audio = default() }.create().also { it.start() }
         stream = capturer.stream
@@ -75,14 +67,7 @@ class StreamViewTest {
     @After
     fun tearDown() = capturer.destroy()
 
-    private fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = assertTrue("timed out", com.privator.core_av.waitFor(5000, condition))
 
     private fun attrs(vararg pairs: Pair<Int, String>): AttributeSet =
         Robolectric.buildAttributeSet().apply { pairs.forEach { addAttribute(it.first, it.second) } }.build()

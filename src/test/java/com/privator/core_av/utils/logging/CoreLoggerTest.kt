@@ -1,16 +1,15 @@
 package com.privator.core_av.utils.logging
 
-import android.os.Looper
 import app.call.peer.StreamPeerConnection
 import app.webrtc.listener.PeerConnectionAgentListener
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
+import com.privator.core_av.waitFor
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -23,16 +22,6 @@ internal class RecordingLogger(priority: Int, private val mask: Int) : CoreLogge
     override fun info(tag: String, message: String) { lines += "I $message" }
     override fun warn(tag: String, message: String) { lines += "W $message" }
     override fun error(tag: String, message: String) { lines += "E $message" }
-}
-
-internal fun waitFor(timeoutMs: Long, condition: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return true
-        Thread.sleep(20)
-    }
-    return condition()
 }
 
 internal fun newPeerConnection() = StreamPeerConnection(Stream(false), emptyList(), true, true, null, null,

@@ -1,6 +1,7 @@
 package com.privator.core_av.utils.logging
 
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.waitFor
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
