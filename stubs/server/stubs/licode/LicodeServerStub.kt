@@ -130,13 +130,8 @@ class LicodeServerStub(port: Int = 0) {
             stream.id
         }
 
-    /** Unpublishes the stream [id], as its publisher would */
-    fun removeStream(id: Long) = synchronized(lock) { published[id]?.let(::remove) ?: Unit }
-
     /** Disconnects the client [clientId] from the server side */
     fun disconnect(clientId: String) = synchronized(lock) { clientMap[clientId]?.socket?.disconnect() ?: Unit }
-
-    fun disconnectAll() = synchronized(lock) { clientMap.values.toList().forEach { it.socket?.disconnect() } }
 
     /**
      * Runs [block] once [socket] has moved from polling to its websocket (or 3 s after it came):
@@ -210,9 +205,8 @@ class LicodeServerStub(port: Int = 0) {
         clientMap[client.id] = client
         bySocket[socket.sessionId] = client
         ack.sendAckData("success", mapOf(
-            "id" to room.name, "roomId" to room.name, "clientId" to client.id, "type" to room.type, "p2p" to room.p2p,
-            "sessionId" to room.sessionId, "iceServers" to listOf(mapOf("url" to "stun:$HOST:3478")), "streams" to announced(room),
-            "singlePC" to false, "defaultVideoBW" to 300, "maxVideoBW" to 300
+            "roomId" to room.name, "clientId" to client.id, "type" to room.type, "sessionId" to room.sessionId,
+            "iceServers" to listOf(mapOf("url" to "stun:$HOST:3478")), "streams" to announced(room)
         ))
     }
 

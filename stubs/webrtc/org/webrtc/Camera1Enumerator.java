@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Camera1Enumerator implements CameraEnumerator {
-  public Camera1Enumerator() {}
-
   public Camera1Enumerator(boolean captureToTexture) {}
 
   /** "Camera <index>, Facing <front|back>, Orientation <degrees>" for each camera. */

@@ -1,8 +1,6 @@
 // Stand-in for WebRTC's org.webrtc API (the engine's natives can't run on this JVM): a camera's capture formats (frame rates in fps x 1000).
 package org.webrtc;
 
-import android.graphics.ImageFormat;
-
 public class CameraEnumerationAndroid {
   public static class CaptureFormat {
     public static class FramerateRange {
@@ -13,31 +11,16 @@ public class CameraEnumerationAndroid {
         this.min = min;
         this.max = max;
       }
-
-      @Override
-      public String toString() {
-        return "[" + (min / 1000.0f) + ":" + (max / 1000.0f) + "]";
-      }
     }
 
     public final int width;
     public final int height;
     public final FramerateRange framerate;
-    public final int imageFormat = ImageFormat.NV21;
 
     public CaptureFormat(int width, int height, int minFramerate, int maxFramerate) {
-      this(width, height, new FramerateRange(minFramerate, maxFramerate));
-    }
-
-    public CaptureFormat(int width, int height, FramerateRange framerate) {
       this.width = width;
       this.height = height;
-      this.framerate = framerate;
-    }
-
-    @Override
-    public String toString() {
-      return width + "x" + height + "@" + framerate;
+      this.framerate = new FramerateRange(minFramerate, maxFramerate);
     }
   }
 }

@@ -30,12 +30,6 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     this.releaseCallback = releaseCallback;
   }
 
-  public static JavaI420Buffer wrap(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU, int strideU,
-      ByteBuffer dataV, int strideV, Runnable releaseCallback) {
-    return new JavaI420Buffer(width, height, dataY.slice(), strideY, dataU.slice(), strideU, dataV.slice(), strideV,
-        releaseCallback);
-  }
-
   public static JavaI420Buffer allocate(int width, int height) {
     int chromaWidth = (width + 1) / 2;
     int chromaSize = chromaWidth * ((height + 1) / 2);

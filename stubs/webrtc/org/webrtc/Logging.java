@@ -28,12 +28,4 @@ public class Logging {
   public static void e(String tag, String message) {
     log(Severity.LS_ERROR, tag, message);
   }
-
-  public static void w(String tag, String message) {
-    log(Severity.LS_WARNING, tag, message);
-  }
-
-  public static void v(String tag, String message) {
-    log(Severity.LS_VERBOSE, tag, message);
-  }
 }

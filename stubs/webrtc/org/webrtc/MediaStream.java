@@ -8,7 +8,6 @@ public class MediaStream {
   public final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
   public final List<VideoTrack> videoTracks = new CopyOnWriteArrayList<>();
   private final String id;
-  volatile boolean disposed;
 
   MediaStream(String id) {
     this.id = id;
@@ -22,29 +21,15 @@ public class MediaStream {
     return ((CopyOnWriteArrayList<VideoTrack>) videoTracks).addIfAbsent(track);
   }
 
-  public boolean removeTrack(AudioTrack track) {
-    return audioTracks.remove(track);
-  }
-
-  public boolean removeTrack(VideoTrack track) {
-    return videoTracks.remove(track);
-  }
-
-  /** Disposes its tracks (those not disposed yet) and empties it. */
+  /** Disposes its tracks and empties it. */
   public void dispose() {
-    for (AudioTrack track : audioTracks) if (!track.disposed) track.dispose();
-    for (VideoTrack track : videoTracks) if (!track.disposed) track.dispose();
+    for (AudioTrack track : audioTracks) track.dispose();
+    for (VideoTrack track : videoTracks) track.dispose();
     audioTracks.clear();
     videoTracks.clear();
-    disposed = true;
   }
 
   public String getId() {
     return id;
-  }
-
-  @Override
-  public String toString() {
-    return "[" + id + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";
   }
 }

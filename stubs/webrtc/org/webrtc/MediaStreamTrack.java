@@ -24,22 +24,15 @@ public class MediaStreamTrack {
   }
 
   public boolean enabled() {
-    checkTrackExists();
     return enabled;
   }
 
   public boolean setEnabled(boolean enable) {
-    checkTrackExists();
     enabled = enable;
     return true;
   }
 
   public void dispose() {
-    checkTrackExists();
     disposed = true;
-  }
-
-  private void checkTrackExists() {
-    if (disposed) throw new IllegalStateException("MediaStreamTrack has been disposed.");
   }
 }

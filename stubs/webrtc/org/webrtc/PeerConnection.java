@@ -24,13 +24,11 @@ public class PeerConnection {
   public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
 
   public static class IceServer {
-    public final String uri;
     public final List<String> urls;
     public final String username;
     public final String password;
 
     private IceServer(List<String> urls, String username, String password) {
-      this.uri = urls.get(0);
       this.urls = urls;
       this.username = username;
       this.password = password;
@@ -44,18 +42,12 @@ public class PeerConnection {
       return new Builder(urls);
     }
 
-    @Override
-    public String toString() {
-      return urls + " [" + username + ":" + password + "]";
-    }
-
     public static class Builder {
       private final List<String> urls;
       private String username = "";
       private String password = "";
 
       private Builder(List<String> urls) {
-        if (urls == null || urls.isEmpty()) throw new IllegalArgumentException("urls == null || urls.isEmpty(): " + urls);
         this.urls = urls;
       }
 
@@ -153,10 +145,6 @@ public class PeerConnection {
     this.observer = observer;
   }
 
-  public SessionDescription getLocalDescription() {
-    return localDescription;
-  }
-
   public SessionDescription getRemoteDescription() {
     return remoteDescription;
   }
@@ -241,7 +229,6 @@ public class PeerConnection {
   }
 
   public boolean addStream(MediaStream stream) {
-    if (stream.disposed) throw new IllegalStateException("MediaStream has been disposed.");
     synchronized (senders) {
       if (!localStreams.contains(stream)) localStreams.add(stream);
     }
@@ -422,7 +409,7 @@ public class PeerConnection {
         track = new VideoTrack(trackId, remoteVideoSource());
         stream.addTrack((VideoTrack) track);
       }
-      RtpTransceiver transceiver = new RtpTransceiver(String.valueOf(i), new RtpReceiver(track));
+      RtpTransceiver transceiver = new RtpTransceiver(new RtpReceiver(track));
       transceivers.add(transceiver);
       newTransceivers.add(transceiver);
       streamOfTransceiver.add(stream);

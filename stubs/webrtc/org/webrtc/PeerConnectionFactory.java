@@ -87,7 +87,7 @@ public class PeerConnectionFactory {
   }
 
   public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
-    Logging.d(TAG, "Creating a peer connection, ICE servers: " + iceServers);
+    Logging.d(TAG, "Creating a peer connection");
     return new PeerConnection(observer);
   }
 
@@ -110,6 +110,4 @@ public class PeerConnectionFactory {
   public AudioTrack createAudioTrack(String id, AudioSource source) {
     return new AudioTrack(id);
   }
-
-  public void dispose() {}
 }

@@ -11,59 +11,40 @@ public class RendererCommon {
     void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
   }
 
-  public interface GlDrawer {
-    void drawOes(int oesTextureId, float[] texMatrix, int frameWidth, int frameHeight, int viewportX, int viewportY,
-        int viewportWidth, int viewportHeight);
-
-    void drawRgb(int textureId, float[] texMatrix, int frameWidth, int frameHeight, int viewportX, int viewportY,
-        int viewportWidth, int viewportHeight);
-
-    void drawYuv(int[] yuvTextures, float[] texMatrix, int frameWidth, int frameHeight, int viewportX, int viewportY,
-        int viewportWidth, int viewportHeight);
-
-    void release();
-  }
+  /** There is no GL here: a drawer draws nothing. */
+  public interface GlDrawer {}
 
   public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
 
-  /** Sizes a view for a frame: the share of the frame that must stay visible follows the scaling type. */
+  /** Sizes a view for a frame: FIT keeps the frame's shape inside the space, FILL and BALANCED take the whole space. */
   public static class VideoLayoutMeasure {
-    private float visibleFractionMatchOrientation = 1f;
-    private float visibleFractionMismatchOrientation = 1f;
+    private ScalingType scalingTypeMatchOrientation = ScalingType.SCALE_ASPECT_FIT;
+    private ScalingType scalingTypeMismatchOrientation = ScalingType.SCALE_ASPECT_FIT;
 
     public void setScalingType(ScalingType scalingType) {
       setScalingType(scalingType, scalingType);
     }
 
+    /** One type for a frame as wide (or as tall) as the space, one for a frame turned the other way. */
     public void setScalingType(ScalingType scalingTypeMatchOrientation, ScalingType scalingTypeMismatchOrientation) {
-      visibleFractionMatchOrientation = visibleFraction(scalingTypeMatchOrientation);
-      visibleFractionMismatchOrientation = visibleFraction(scalingTypeMismatchOrientation);
+      this.scalingTypeMatchOrientation = scalingTypeMatchOrientation;
+      this.scalingTypeMismatchOrientation = scalingTypeMismatchOrientation;
     }
 
+    /** An EXACTLY spec is kept as it is; before the first frame the view takes the whole space. */
     public Point measure(int widthSpec, int heightSpec, int frameWidth, int frameHeight) {
       int maxWidth = View.getDefaultSize(Integer.MAX_VALUE, widthSpec);
       int maxHeight = View.getDefaultSize(Integer.MAX_VALUE, heightSpec);
-      if (frameWidth == 0 || frameHeight == 0 || maxWidth == 0 || maxHeight == 0) return new Point(maxWidth, maxHeight);
-      float frameAspect = frameWidth / (float) frameHeight;
-      float fraction = (frameAspect > 1f) == (maxWidth / (float) maxHeight > 1f)
-          ? visibleFractionMatchOrientation : visibleFractionMismatchOrientation;
-      Point size = fraction == 0f ? new Point(maxWidth, maxHeight)
-          : new Point(Math.min(maxWidth, Math.round(maxHeight / fraction * frameAspect)),
-              Math.min(maxHeight, Math.round(maxWidth / fraction / frameAspect)));
+      Point size = new Point(maxWidth, maxHeight);
+      ScalingType scalingType = (frameWidth > frameHeight) == (maxWidth > maxHeight)
+          ? scalingTypeMatchOrientation : scalingTypeMismatchOrientation;
+      if (scalingType == ScalingType.SCALE_ASPECT_FIT && frameWidth > 0 && frameHeight > 0) {
+        size.x = (int) Math.min(maxWidth, (long) maxHeight * frameWidth / frameHeight);
+        size.y = (int) Math.min(maxHeight, (long) maxWidth * frameHeight / frameWidth);
+      }
       if (View.MeasureSpec.getMode(widthSpec) == View.MeasureSpec.EXACTLY) size.x = maxWidth;
       if (View.MeasureSpec.getMode(heightSpec) == View.MeasureSpec.EXACTLY) size.y = maxHeight;
       return size;
-    }
-
-    private static float visibleFraction(ScalingType scalingType) {
-      switch (scalingType) {
-        case SCALE_ASPECT_FILL:
-          return 0f;
-        case SCALE_ASPECT_BALANCED:
-          return 0.5625f;
-        default:
-          return 1f;
-      }
     }
   }
 }

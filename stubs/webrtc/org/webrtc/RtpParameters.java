@@ -5,18 +5,7 @@ import java.util.List;
 
 public class RtpParameters {
   public static class Encoding {
-    public String rid;
-    public boolean active;
     public Integer maxBitrateBps;
-    public Integer minBitrateBps;
-    public Integer maxFramerate;
-    public Double scaleResolutionDownBy;
-
-    public Encoding(String rid, boolean active, Double scaleResolutionDownBy) {
-      this.rid = rid;
-      this.active = active;
-      this.scaleResolutionDownBy = scaleResolutionDownBy;
-    }
   }
 
   public final List<Encoding> encodings;

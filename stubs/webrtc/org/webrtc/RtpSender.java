@@ -14,7 +14,7 @@ public class RtpSender {
     this.track = track;
     this.streamId = streamId;
     this.ssrc = ssrc;
-    parameters = new RtpParameters(new ArrayList<>(Collections.singletonList(new RtpParameters.Encoding(null, true, null))));
+    parameters = new RtpParameters(new ArrayList<>(Collections.singletonList(new RtpParameters.Encoding())));
   }
 
   public MediaStreamTrack track() {

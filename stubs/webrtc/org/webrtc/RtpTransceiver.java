@@ -2,16 +2,10 @@
 package org.webrtc;
 
 public class RtpTransceiver {
-  private final String mid;
   private final RtpReceiver receiver;
 
-  RtpTransceiver(String mid, RtpReceiver receiver) {
-    this.mid = mid;
+  RtpTransceiver(RtpReceiver receiver) {
     this.receiver = receiver;
-  }
-
-  public String getMid() {
-    return mid;
   }
 
   public RtpReceiver getReceiver() {

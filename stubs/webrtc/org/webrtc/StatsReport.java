@@ -1,8 +1,6 @@
 // Stand-in for WebRTC's org.webrtc API (the engine's natives can't run on this JVM): one stats report: id, type, time and name/value pairs.
 package org.webrtc;
 
-import java.util.Arrays;
-
 public class StatsReport {
   public static class Value {
     public final String name;
@@ -11,11 +9,6 @@ public class StatsReport {
     public Value(String name, String value) {
       this.name = name;
       this.value = value;
-    }
-
-    @Override
-    public String toString() {
-      return "[" + name + ": " + value + "]";
     }
   }
 
@@ -29,10 +22,5 @@ public class StatsReport {
     this.type = type;
     this.timestamp = timestamp;
     this.values = values;
-  }
-
-  @Override
-  public String toString() {
-    return "id: " + id + ", type: " + type + ", timestamp: " + timestamp + ", values: " + Arrays.toString(values);
   }
 }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Callback, VideoSink, RendererCommon.RendererEvents {
+public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Callback, VideoSink {
   private final EglRenderer eglRenderer = new EglRenderer("SurfaceViewRenderer");
   private final RendererCommon.VideoLayoutMeasure videoLayoutMeasure = new RendererCommon.VideoLayoutMeasure();
   private RendererCommon.RendererEvents rendererEvents;
@@ -20,22 +20,12 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
   private int rotatedFrameHeight;
   private int frameRotation;
 
-  public SurfaceViewRenderer(Context context) {
-    this(context, null);
-  }
-
   public SurfaceViewRenderer(Context context, AttributeSet attrs) {
     super(context, attrs);
     getHolder().addCallback(this);
   }
 
   public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
-    init(sharedContext, rendererEvents, EglBase.CONFIG_PLAIN, new GlRectDrawer());
-  }
-
-  public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents, int[] configAttributes,
-      RendererCommon.GlDrawer drawer) {
-    ThreadUtils.checkIsOnMainThread();
     synchronized (this) {
       this.rendererEvents = rendererEvents;
       initialized = true;
@@ -45,7 +35,7 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
       rotatedFrameHeight = 0;
       frameRotation = 0;
     }
-    eglRenderer.init(sharedContext, configAttributes, drawer);
+    eglRenderer.init(sharedContext, EglBase.CONFIG_PLAIN, new GlRectDrawer());
   }
 
   public void release() {
@@ -53,10 +43,6 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
       initialized = false;
     }
     eglRenderer.release();
-  }
-
-  public void addFrameListener(EglRenderer.FrameListener listener, float scale, RendererCommon.GlDrawer drawerParam) {
-    eglRenderer.addFrameListener(listener, scale, drawerParam);
   }
 
   public void addFrameListener(EglRenderer.FrameListener listener, float scale) {
@@ -69,7 +55,6 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
 
   /** When enabled, the surface takes the frame's size instead of the layout's. */
   public void setEnableHardwareScaler(boolean enabled) {
-    ThreadUtils.checkIsOnMainThread();
     enableFixedSize = enabled;
     updateSurfaceSize();
   }
@@ -79,15 +64,7 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
   }
 
   public void setScalingType(RendererCommon.ScalingType scalingType) {
-    ThreadUtils.checkIsOnMainThread();
     videoLayoutMeasure.setScalingType(scalingType);
-    requestLayout();
-  }
-
-  public void setScalingType(RendererCommon.ScalingType scalingTypeMatchOrientation,
-      RendererCommon.ScalingType scalingTypeMismatchOrientation) {
-    ThreadUtils.checkIsOnMainThread();
-    videoLayoutMeasure.setScalingType(scalingTypeMatchOrientation, scalingTypeMismatchOrientation);
     requestLayout();
   }
 
@@ -112,12 +89,21 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
     eglRenderer.pauseVideo();
   }
 
-  /** Reports (between init and release, unless paused) the first frame, then each change of size or rotation. */
+  public void clearImage() {
+    eglRenderer.clearImage();
+  }
+
+  /**
+   * Reports (between init and release, unless paused) the first frame, then each change of size or rotation, after
+   * which the view is laid out again on the main thread.
+   */
   @Override
   public void onFrame(VideoFrame frame) {
     boolean first = false;
     boolean resized = false;
+    RendererCommon.RendererEvents events;
     synchronized (this) {
+      events = rendererEvents;
       if (initialized && !isRenderingPaused) {
         first = !isFirstFrameRendered;
         isFirstFrameRendered = true;
@@ -128,16 +114,21 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
         frameRotation = frame.getRotation();
       }
     }
-    if (first) onFirstFrameRendered();
+    if (first && events != null) events.onFirstFrameRendered();
     if (resized) {
-      onFrameResolutionChanged(frame.getBuffer().getWidth(), frame.getBuffer().getHeight(), frame.getRotation());
+      if (events != null) {
+        events.onFrameResolutionChanged(frame.getBuffer().getWidth(), frame.getBuffer().getHeight(), frame.getRotation());
+      }
+      post(() -> {
+        updateSurfaceSize();
+        requestLayout();
+      });
     }
     eglRenderer.onFrame(frame);
   }
 
   @Override
   protected void onMeasure(int widthSpec, int heightSpec) {
-    ThreadUtils.checkIsOnMainThread();
     Point size;
     synchronized (this) {
       size = videoLayoutMeasure.measure(widthSpec, heightSpec, rotatedFrameWidth, rotatedFrameHeight);
@@ -147,7 +138,6 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
 
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-    ThreadUtils.checkIsOnMainThread();
     eglRenderer.setLayoutAspectRatio((right - left) / (float) (bottom - top));
     updateSurfaceSize();
   }
@@ -174,25 +164,4 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
 
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
-
-  public void clearImage() {
-    eglRenderer.clearImage();
-  }
-
-  @Override
-  public void onFirstFrameRendered() {
-    RendererCommon.RendererEvents events = rendererEvents;
-    if (events != null) events.onFirstFrameRendered();
-  }
-
-  /** Forwards to the events, then lays the view out again on the main thread. */
-  @Override
-  public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
-    RendererCommon.RendererEvents events = rendererEvents;
-    if (events != null) events.onFrameResolutionChanged(videoWidth, videoHeight, rotation);
-    post(() -> {
-      updateSurfaceSize();
-      requestLayout();
-    });
-  }
 }

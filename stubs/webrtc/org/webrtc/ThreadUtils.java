@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 public class ThreadUtils {
   public static void checkIsOnMainThread() {
     if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-      throw new IllegalStateException("Not on main thread!");
+      throw new IllegalStateException("Expected the main thread, ran on " + Thread.currentThread().getName());
     }
   }
 

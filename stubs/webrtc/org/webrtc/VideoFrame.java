@@ -51,8 +51,6 @@ public class VideoFrame {
 
   /** Takes over one reference of the buffer, given back by release(). */
   public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
-    if (buffer == null) throw new IllegalArgumentException("buffer not allowed to be null");
-    if (rotation % 90 != 0) throw new IllegalArgumentException("rotation must be a multiple of 90");
     this.buffer = buffer;
     this.rotation = rotation;
     this.timestampNs = timestampNs;

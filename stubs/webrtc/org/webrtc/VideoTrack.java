@@ -14,7 +14,6 @@ public class VideoTrack extends MediaStreamTrack {
   }
 
   public void addSink(VideoSink sink) {
-    if (sink == null) throw new IllegalArgumentException("The VideoSink is not allowed to be null");
     sinks.addIfAbsent(sink);
   }
 

@@ -515,8 +515,6 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         override fun onDisconnected() {
             // Only a CONNECTED or CONNECTING room fails when the network channel drops.
             if (room.roomState != RoomState.CONNECTED &&
-                // FIXME: here if we also handle connecting state an infinite case can be handled
-                // at the moment this is not handled, we could though handle this at listener level
                 room.roomState != RoomState.CONNECTING
             ) return
             coreAV.logger?.error(8, message = "room failed - network channel disconnected")

@@ -22,7 +22,7 @@ open class ObserverRegistry<T> {
      * @param observer the object instance that has to be used to handle the notification
      */
     open fun addObserver(observer: T) {
-        // Changes are queued through the executor and then posted to the main thread, so the list
+        // Changes are posted to the main thread, so the list
         // is only changed there and only after this call returns.
         coreAV.executor.executeOnMain {
             observers.add(observer)

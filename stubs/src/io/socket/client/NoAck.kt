@@ -4,6 +4,4 @@ package io.socket.client
 /**
  * First argument of an [AckWithTimeOut] call when the server did not answer in time.
  */
-class NoAck {
-    val message = "Server response timed out!!"
-}
+class NoAck

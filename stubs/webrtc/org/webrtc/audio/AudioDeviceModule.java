@@ -2,8 +2,6 @@
 package org.webrtc.audio;
 
 public interface AudioDeviceModule {
-  long getNativeAudioDeviceModulePointer();
-
   void release();
 
   void setSpeakerMute(boolean mute);

@@ -23,11 +23,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   }
 
   @Override
-  public long getNativeAudioDeviceModulePointer() {
-    return 0;
-  }
-
-  @Override
   public void release() {}
 
   @Override

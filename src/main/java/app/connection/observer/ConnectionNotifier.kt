@@ -12,7 +12,7 @@ open class ConnectionNotifier<T : ConnectionObserver> :
     ObserverRegistry<T>(), ConnectionObserver {
 
     /**
-     * Observer callbacks are posted to the main thread through coreAV's executor, so this returns
+     * Observer callbacks are posted to the main thread, so this returns
      * before any registered observer has been called.
      */
     override fun onConnecting() {

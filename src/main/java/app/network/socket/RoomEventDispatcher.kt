@@ -9,8 +9,8 @@ import com.privator.core_av.networking.internal.models.StreamConfig
 import java.util.HashMap
 
 /**
- * Fans each room event out to every registered observer, always on the main thread through the
- * core executor, so observers may touch UI state directly.
+ * Fans each room event out to every registered observer, always posted to the main thread,
+ * so observers may touch UI state directly.
  */
 internal abstract class RoomEventDispatcher : ConnectionNotifier<RoomObserver2>(), RoomObserver2 {
 

@@ -4,8 +4,8 @@ import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
 /**
- * Callbacks fired by SdpHandler; every method here is invoked on the main thread through
- * core.executor, never on the core thread.
+ * Callbacks fired by SdpHandler; every method here is posted to the main thread,
+ * never run on the core thread.
  */
 interface PeerConnectionHandshakeListener {
     /**

@@ -17,9 +17,9 @@ fun ThreadPoolExecutor.executeOnMain(code: () -> Unit) {
 }
 
 /**
- * Execute on main thread through the given executor, like [ThreadPoolExecutor.executeOnMain]
+ * Execute on main thread, like [ThreadPoolExecutor.executeOnMain]: the code is posted straight to the main thread
  *
- * @param executor the executor that posts the code
+ * @param executor the executor that the caller names; it does not run the code
  * @param code Code to execute on main thread
  */
 @JvmName("executeOnMainThrough")

@@ -8,8 +8,8 @@ internal open class PublisherObservable : ObserverRegistry<PublisherObserver>(),
 
     /** @internal */
     override fun onLocalPublisherStateChanged(publisher: Publisher, state: PublisherState) = executeOnMain(coreAV.executor) {
-        // Each event is fanned out to every registered observer inside executeOnMain with the
-        // coreAV executor, so observers get it through that executor rather than directly on the
+        // Each event is fanned out to every registered observer inside executeOnMain, posted to the
+        // main thread, so observers get it there rather than directly on the
         // reporting thread.
         observers.forEach { it.onLocalPublisherStateChanged(publisher, state) }
     }

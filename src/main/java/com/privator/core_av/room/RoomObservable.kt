@@ -8,7 +8,7 @@ import app.webrtc.util.executeOnMain
 
 /**
  * Fans every room event out to all registered observers, always posting the dispatch onto the main
- * thread through coreAV.executor so callers may fire events from any thread.
+ * thread so callers may fire events from any thread.
  */
 internal class RoomObservable : ObserverRegistry<RoomObserver>(), RoomObserver {
 

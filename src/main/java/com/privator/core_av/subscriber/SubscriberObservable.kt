@@ -40,8 +40,8 @@ class SubscriberObservable : ObserverRegistry<SubscriberObserver>(), SubscriberO
     }
 
     /**
-     * Each call posts its own task; repeated toggles arrive in posting order, assuming the main
-     * executor runs tasks in order.
+     * Each call posts its own task; repeated toggles arrive in posting order, as the main
+     * thread runs posted tasks in order.
      */
     override fun onLocalSubscriberConnected(subscriber: Subscriber, connected: Boolean) {
         coreAV.executor.executeOnMain {

@@ -13,7 +13,7 @@ internal class OnViewStatusObservable : ObserverRegistry<OnViewStatusObserver>()
 
     /**@suppress*/
     override fun onViewSizeChanged(width: Int, height: Int, rotationDegree: Int) {
-        // Every callback is posted to the main thread through the coreAV executor, so observers
+        // Every callback is posted to the main thread, so observers
         // never run on the caller's thread.
         executeOnMain(coreAV.executor) { observers.forEach { it.onViewSizeChanged(width, height, rotationDegree) } }
     }

@@ -50,7 +50,7 @@ internal interface InternalStatsLogger {
          * @param logger the observer to notify
          */
         fun addStatsObserver(logger: InternalStatsLogger) {
-            // Observer changes go through the main executor, the same one that runs notifications.
+            // Observer changes are posted to the main thread, like notifications.
             executeOnMain((PrivatorCoreAV.instance!! as PrivatorCoreAV).executor) {
                 observers.add(logger)
             }
@@ -73,7 +73,7 @@ internal interface InternalStatsLogger {
                     {
                         if (logger == null) return@scheduleAtFixedRate
                         // Every registered command is polled on each tick. Its callback may fire
-                        // on any thread, so delivery is posted to the main executor.
+                        // on any thread, so delivery is posted to the main thread.
                         commands.forEach { (k, v) ->
                             v.invoke { stats ->
                                 if (logger != null) {
@@ -108,7 +108,7 @@ internal interface InternalStatsLogger {
         internal fun destroy() {
             stop()
             commands.clear()
-            // Observers are cleared asynchronously on the main executor, after this returns.
+            // Observers are cleared asynchronously on the main thread, after this returns.
             removeAllObservers()
         }
 
