@@ -14,11 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Camera2Enumerator implements CameraEnumerator {
-  final Context context;
   final CameraManager cameraManager;
 
   public Camera2Enumerator(Context context) {
-    this.context = context;
     this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
   }
 

@@ -29,21 +29,6 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
   }
 
   @Override
-  public Type getType() {
-    return type;
-  }
-
-  @Override
-  public int getTextureId() {
-    return id;
-  }
-
-  @Override
-  public Matrix getTransformMatrix() {
-    return transformMatrix;
-  }
-
-  @Override
   public int getWidth() {
     return width;
   }

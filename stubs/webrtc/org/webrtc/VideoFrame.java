@@ -1,7 +1,6 @@
 // Stand-in for WebRTC's org.webrtc API (the engine's natives can't run on this JVM): a frame (buffer, rotation, timestamp) and the buffer kinds.
 package org.webrtc;
 
-import android.graphics.Matrix;
 import java.nio.ByteBuffer;
 
 public class VideoFrame {
@@ -37,12 +36,6 @@ public class VideoFrame {
 
   public interface TextureBuffer extends Buffer {
     enum Type { OES, RGB }
-
-    Type getType();
-
-    int getTextureId();
-
-    Matrix getTransformMatrix();
   }
 
   private final Buffer buffer;
