@@ -3,38 +3,31 @@ package org.webrtc;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
-public class JavaI420Buffer implements VideoFrame.I420Buffer {
-  private final int width;
-  private final int height;
+public class JavaI420Buffer extends RefCountedBuffer implements VideoFrame.I420Buffer {
   private final ByteBuffer dataY;
   private final ByteBuffer dataU;
   private final ByteBuffer dataV;
   private final int strideY;
   private final int strideU;
   private final int strideV;
-  private final Runnable releaseCallback;
-  private final AtomicInteger refCount = new AtomicInteger(1);
 
   private JavaI420Buffer(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU, int strideU,
-      ByteBuffer dataV, int strideV, Runnable releaseCallback) {
-    this.width = width;
-    this.height = height;
+      ByteBuffer dataV, int strideV) {
+    super(width, height, null);
     this.dataY = dataY;
     this.dataU = dataU;
     this.dataV = dataV;
     this.strideY = strideY;
     this.strideU = strideU;
     this.strideV = strideV;
-    this.releaseCallback = releaseCallback;
   }
 
   public static JavaI420Buffer allocate(int width, int height) {
     int chromaWidth = (width + 1) / 2;
     int chromaSize = chromaWidth * ((height + 1) / 2);
     return new JavaI420Buffer(width, height, ByteBuffer.allocateDirect(width * height), width,
-        ByteBuffer.allocateDirect(chromaSize), chromaWidth, ByteBuffer.allocateDirect(chromaSize), chromaWidth, null);
+        ByteBuffer.allocateDirect(chromaSize), chromaWidth, ByteBuffer.allocateDirect(chromaSize), chromaWidth);
   }
 
   /** A black frame (Y 16, U and V 128): what the stand-in's capturers and remote tracks deliver. */
@@ -50,16 +43,6 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     byte[] bytes = new byte[plane.capacity()];
     Arrays.fill(bytes, (byte) value);
     plane.duplicate().put(bytes);
-  }
-
-  @Override
-  public int getWidth() {
-    return width;
-  }
-
-  @Override
-  public int getHeight() {
-    return height;
   }
 
   @Override
@@ -96,16 +79,6 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
   public VideoFrame.I420Buffer toI420() {
     retain();
     return this;
-  }
-
-  @Override
-  public void retain() {
-    refCount.incrementAndGet();
-  }
-
-  @Override
-  public void release() {
-    if (refCount.decrementAndGet() == 0 && releaseCallback != null) releaseCallback.run();
   }
 
   @Override

@@ -2,50 +2,25 @@
 package org.webrtc;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicInteger;
 
-public class NV21Buffer implements VideoFrame.Buffer {
+public class NV21Buffer extends RefCountedBuffer {
   private final byte[] data;
-  private final int width;
-  private final int height;
-  private final Runnable releaseCallback;
-  private final AtomicInteger refCount = new AtomicInteger(1);
 
   public NV21Buffer(byte[] data, int width, int height, Runnable releaseCallback) {
+    super(width, height, releaseCallback);
     this.data = data;
-    this.width = width;
-    this.height = height;
-    this.releaseCallback = releaseCallback;
-  }
-
-  @Override
-  public int getWidth() {
-    return width;
-  }
-
-  @Override
-  public int getHeight() {
-    return height;
   }
 
   @Override
   public VideoFrame.I420Buffer toI420() {
-    return (VideoFrame.I420Buffer) cropAndScale(0, 0, width, height, width, height);
-  }
-
-  @Override
-  public void retain() {
-    refCount.incrementAndGet();
-  }
-
-  @Override
-  public void release() {
-    if (refCount.decrementAndGet() == 0 && releaseCallback != null) releaseCallback.run();
+    return (VideoFrame.I420Buffer) cropAndScale(0, 0, getWidth(), getHeight(), getWidth(), getHeight());
   }
 
   /** The Y plane, then V/U pairs at half resolution, split into I420 planes before cropping and scaling. */
   @Override
   public VideoFrame.Buffer cropAndScale(int cropX, int cropY, int cropWidth, int cropHeight, int scaleWidth, int scaleHeight) {
+    int width = getWidth();
+    int height = getHeight();
     JavaI420Buffer i420 = JavaI420Buffer.allocate(width, height);
     i420.getDataY().put(data, 0, width * height);
     ByteBuffer u = i420.getDataU();

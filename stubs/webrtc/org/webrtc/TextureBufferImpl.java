@@ -3,39 +3,15 @@ package org.webrtc;
 
 import android.graphics.Matrix;
 import android.os.Handler;
-import java.util.concurrent.atomic.AtomicInteger;
 
-public class TextureBufferImpl implements VideoFrame.TextureBuffer {
-  private final int width;
-  private final int height;
-  private final Type type;
-  private final int id;
-  private final Matrix transformMatrix;
-  private final Handler toI420Handler;
+public class TextureBufferImpl extends RefCountedBuffer implements VideoFrame.TextureBuffer {
   private final YuvConverter yuvConverter;
-  private final Runnable releaseCallback;
-  private final AtomicInteger refCount = new AtomicInteger(1);
 
+  /** The texture's type, id and matrix and the handler are not used: there is no GL to read them with. */
   public TextureBufferImpl(int width, int height, Type type, int id, Matrix transformMatrix, Handler toI420Handler,
       YuvConverter yuvConverter, Runnable releaseCallback) {
-    this.width = width;
-    this.height = height;
-    this.type = type;
-    this.id = id;
-    this.transformMatrix = transformMatrix;
-    this.toI420Handler = toI420Handler;
+    super(width, height, releaseCallback);
     this.yuvConverter = yuvConverter;
-    this.releaseCallback = releaseCallback;
-  }
-
-  @Override
-  public int getWidth() {
-    return width;
-  }
-
-  @Override
-  public int getHeight() {
-    return height;
   }
 
   @Override
@@ -43,20 +19,10 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
     return (yuvConverter != null ? yuvConverter : new YuvConverter()).convert(this);
   }
 
-  @Override
-  public void retain() {
-    refCount.incrementAndGet();
-  }
-
-  @Override
-  public void release() {
-    if (refCount.decrementAndGet() == 0 && releaseCallback != null) releaseCallback.run();
-  }
-
   /** The same texture at the scaled size; it holds a reference to this buffer until released. */
   @Override
   public VideoFrame.Buffer cropAndScale(int cropX, int cropY, int cropWidth, int cropHeight, int scaleWidth, int scaleHeight) {
     retain();
-    return new TextureBufferImpl(scaleWidth, scaleHeight, type, id, transformMatrix, toI420Handler, yuvConverter, this::release);
+    return new TextureBufferImpl(scaleWidth, scaleHeight, null, 0, null, null, yuvConverter, this::release);
   }
 }
