@@ -37,6 +37,8 @@ class PublishSubscribeTest {
     private lateinit var activity: TestActivity
     private lateinit var a: Member
     private lateinit var b: Member
+    /** The view B plays into; the SDK keeps it only weakly, so the test holds it as a layout would */
+    private lateinit var view: PrivatorView
 
     @Before
     fun setUp() {
@@ -63,7 +65,8 @@ class PublishSubscribeTest {
     private fun subscribe(stream: Stream, options: PubSubOptions? = null): Pair<Subscriber, List<Stream>> {
         val ready = CopyOnWriteArrayList<Stream>()
         val added = b.events.values("onLocalSubscriberAdded").size
-        val subscriber = b.room.create(stream).addSubscribeObserver(b.events.subscriber).setView(PrivatorView(activity)) { _, s -> ready += s }
+        view = PrivatorView(activity)
+        val subscriber = b.room.create(stream).addSubscribeObserver(b.events.subscriber).setView(view) { _, s -> ready += s }
         options?.let { subscriber.setOptions(it) }
         b.room.subscribe(subscriber)
         waitFor("B's stream to arrive") { b.events.values("onLocalSubscriberAdded").size > added && ready.isNotEmpty() }
