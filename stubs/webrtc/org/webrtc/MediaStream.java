@@ -21,6 +21,14 @@ public class MediaStream {
     return ((CopyOnWriteArrayList<VideoTrack>) videoTracks).addIfAbsent(track);
   }
 
+  public boolean removeTrack(AudioTrack track) {
+    return audioTracks.remove(track);
+  }
+
+  public boolean removeTrack(VideoTrack track) {
+    return videoTracks.remove(track);
+  }
+
   /** Disposes its tracks and empties it. */
   public void dispose() {
     for (AudioTrack track : audioTracks) track.dispose();

@@ -15,11 +15,11 @@ class WebRtcAudioDispatcher(
 ) : AudioDispatcher {
 
     /**
-     * A source cached under the same id is reused, and a new source is created and cached only
-     * when none is found.
+     * A source cached under the same id is reused, and a new source is created only when none is
+     * found; either way the cache counts this dispatcher as one of its users.
      */
     private val audioSource: AudioSource by lazy {
-        (AudioSourceCache.instance.findSource(id) as? AudioSource) ?: peerConnectionFactory.createAudioSource(createMediaConstraints(false))
+        ((AudioSourceCache.instance.findSource(id) as? AudioSource) ?: peerConnectionFactory.createAudioSource(createMediaConstraints(false)))
             .also { AudioSourceCache.instance.addSource(id, it) }
     }
 
@@ -47,13 +47,13 @@ class WebRtcAudioDispatcher(
     }
 
     override fun dispose() {
-        // Dispose only runs after init and only once, so the cached source is removed at most
-        // once.
+        // Dispose only runs after init and only once, so this dispatcher leaves the cached source
+        // at most once; the source is disposed with its last user.
         if ((state == AudioDispatcher.State.UNINITIALIZED || state == AudioDispatcher.State.DISPOSED)) return
         state = AudioDispatcher.State.DISPOSED
-        // Dispose errors are swallowed so that the cache entry is still removed.
-        runCatching { this.audioSource.dispose() }
+        // Dispose errors are swallowed so that the track is still taken out of the stream.
+        if (AudioSourceCache.instance.removeSource(id, audioSource)) runCatching { this.audioSource.dispose() }
+        mediaStream.removeTrack(audioTrack)
         runCatching { audioTrack.dispose() }
-        AudioSourceCache.instance.removeSource(id)
     }
 }

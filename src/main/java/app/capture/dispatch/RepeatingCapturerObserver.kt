@@ -45,9 +45,8 @@ class RepeatingCapturerObserver(
                                     handler = handler,
                                 )
 
-                                // Retained around delivery so the frame stays valid for the call,
-                                // then this side's reference is dropped.
-                                frame.retain()
+                                // The observer retains the frame if it keeps it; this side's
+                                // reference is dropped after delivery.
                                 observer?.onFrameCaptured(frame)
                                 frame.release()
                             }
@@ -94,6 +93,7 @@ class RepeatingCapturerObserver(
 
     fun release() {
         stopTicking()
+        exec.shutdown()
         // Clearing the observer makes any tick already posted to the handler do nothing.
         observer = null
     }

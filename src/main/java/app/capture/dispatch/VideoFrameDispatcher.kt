@@ -57,12 +57,11 @@ class VideoFrameDispatcher(
 
     private val videoSource: VideoSource by lazy {
         // A source already cached for this stream id is reused; a new one is cached for later
-        // dispatchers of the same stream.
-        AudioSourceCache.instance.findSource(streamId) as? VideoSource
+        // dispatchers of the same stream. The cache counts this dispatcher as a user either way.
+        (AudioSourceCache.instance.findSource(streamId) as? VideoSource
             ?: peerConnectionFactory.createVideoSource(isScreenShare).also { v ->
                 v.setVideoProcessor(PassThroughVideoProcessor())
-                AudioSourceCache.instance.addSource(streamId, v)
-            }
+            }).also { AudioSourceCache.instance.addSource(streamId, it) }
     }
 
     private val videoTrack by lazy {
@@ -119,7 +118,8 @@ class VideoFrameDispatcher(
 
     /**
      * Only an initialized dispatcher is torn down, and only once; dispose failures are swallowed
-     * so the registry and cache entries are still removed.
+     * so the registry and cache entries are still removed. The track leaves the stream first, and
+     * the source is disposed only by its last user.
      */
     override fun dispose() {
         if (state != FrameDispatcher.State.UNINITIALIZED
@@ -127,10 +127,10 @@ class VideoFrameDispatcher(
         ) {
             state = FrameDispatcher.State.DISPOSED
             repeatingObserver.release()
+            mediaStream.removeTrack(videoTrack)
             runCatching { videoTrack.dispose() }
-            runCatching { videoSource.dispose() }
+            if (AudioSourceCache.instance.removeSource(streamId, videoSource)) runCatching { videoSource.dispose() }
             SurfaceHelperRegistry.removeTextureHelper(streamId)
-            AudioSourceCache.instance.removeSource(streamId)
         }
     }
 

@@ -77,6 +77,8 @@ class BlackFrameSource {
         handler: Handler,
         timestampNs: Long = TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()),
     ): VideoFrame {
+        // The frame's converter is released with the frame.
+        val converter = YuvConverter()
         val buffer: VideoFrame.TextureBuffer = TextureBufferImpl(
             width,
             height,
@@ -84,8 +86,8 @@ class BlackFrameSource {
             textureIds[0],
             Matrix(),
             handler,
-            YuvConverter(),
-            null
+            converter,
+            converter::release
         )
 
         val videoFrame = VideoFrame(

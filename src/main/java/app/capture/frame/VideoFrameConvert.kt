@@ -101,8 +101,7 @@ private fun Int.isQuarterTurn(): Boolean {
 }
 
 internal fun VideoFrame.toYuvFrame(): YuvFrame {
-    // The rotation is applied to the bytes here, yet it is also passed on to the YuvFrame
-    // unchanged.
+    // The rotation is applied to the bytes here, so the YuvFrame is upright and has none.
     val buffer = buffer.toI420()!!
     val nv21ByteArray = buffer.toNV21ByteArray(rotation).also { buffer.release() }
     return YuvFrame(
@@ -110,7 +109,7 @@ internal fun VideoFrame.toYuvFrame(): YuvFrame {
         ImageFormat.NV21,
         rotatedWidth,
         rotatedHeight,
-        rotation,
+        0,
         timestampNs,
         null,
     )
@@ -133,13 +132,14 @@ internal fun YuvFrame.toVideoFrame(
             NV21Buffer(yuvData, frameWidth, frameHeight) {
                 JniCommon.nativeFreeByteBuffer(byteBuffer)
             }
-        onComplete(
-            VideoFrame(
-                buffer,
-                rotation,
-                timestamp
-            )
+        val frame = VideoFrame(
+            buffer,
+            rotation,
+            timestamp
         )
+        onComplete(frame)
+        // As above, onComplete must finish with the frame, or retain it, before this release.
+        frame.release()
     }
 }
 

@@ -33,12 +33,13 @@ class CapturerProxy<T : Any>(
     val delegate = Proxy.newProxyInstance(clazz.java.classLoader, arrayOf(clazz.java), ManagedCapturer<VideoController<*, *>, AudioController>(context, stream, videoController, audioController, this)) as Capturer<VideoController<*, *>, AudioController>
 
     /**
-     * These values are read once, when the proxy is constructed.
+     * These values are read once, when the proxy is constructed; the state is read from the
+     * capturer each time, as it changes.
      */
     override val video: VideoController<*, *>? = delegate.video
     override val audio: AudioController? = delegate.audio
     override val id: String = delegate.id
-    override val state: CapturerState = delegate.state
+    override val state: CapturerState get() = delegate.state
     override val stream: Stream = delegate.stream
 
     override fun start() {

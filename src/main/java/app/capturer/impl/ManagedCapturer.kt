@@ -241,11 +241,15 @@ internal class ManagedCapturer<V : VideoController<*, *>, A : AudioController>(c
      */
     @Throws(IllegalAccessException::class, InvocationTargetException::class)
     override fun invoke(`object`: Any?, method: Method?, args: Array<Any?>?): Any? {
-        return when {
-            // A null method yields null. Exceptions thrown by the target arrive wrapped in
-            // InvocationTargetException.
-            args.isNullOrEmpty() -> method?.invoke(this)
-            else                 -> method?.invoke(this, *args)
+        return try {
+            when {
+                // A null method yields null. Exceptions thrown by the target arrive wrapped in
+                // InvocationTargetException, and are thrown on unwrapped.
+                args.isNullOrEmpty() -> method?.invoke(this)
+                else                 -> method?.invoke(this, *args)
+            }
+        } catch (e: InvocationTargetException) {
+            throw e.targetException
         }
     }
 }

@@ -40,18 +40,21 @@ public class AndroidCameraFrameProvider(context: AppCompatActivity, capturer: Ca
         super<CapturerFrameProvider>.onDispose()
     }
 
+    // The capturer keeps the handler it was given, so the handler checks that it is still set.
+    private val eventsHandled get() = eventsHandler != null
+
     var eventsHandler: CameraVideoCapturer.CameraEventsHandler? = object : CameraVideoCapturer.CameraEventsHandler {
         override fun onCameraError(errorDescription: String?) {
-            fail(FrameProvider.Exception(errorDescription ?: "Camera failure."))
+            if (eventsHandled) fail(FrameProvider.Exception(errorDescription ?: "Camera failure."))
         }
 
         override fun onCameraFreezed(errorDescription: String?) {
-            fail(FrameProvider.Exception(errorDescription ?: "Camera freeze."))
+            if (eventsHandled) fail(FrameProvider.Exception(errorDescription ?: "Camera freeze."))
         }
 
         // A disconnect stops the provider instead of reporting a failure.
         override fun onCameraDisconnected() {
-            stop()
+            if (eventsHandled) stop()
         }
 
         override fun onCameraOpening(s: String?) = Unit
@@ -63,8 +66,8 @@ public class AndroidCameraFrameProvider(context: AppCompatActivity, capturer: Ca
         // Format lookup needs supportedFormats that are only populated while creating the
         // capturer.
         if(capturer == null) throw CapturerException("Capturer not yet started!")
-        // Exact width and height match wins, then a same-aspect-ratio format, else 640x480@30
-        // regardless of what the device lists.
+        // Exact width and height match wins, then a larger same-aspect-ratio format, else
+        // 640x480@30 regardless of what the device lists.
         val nearestQuality = findExactFormat(desiredFrameQuality) ?: findLargerFormat(desiredFrameQuality) ?: defaultFrameQuality()
         // Frame rate is capped at the chosen format's fps and floored at 0; e.g. asking 60 fps
         // from a 1280x720@30 format gives 1280x720@30.
@@ -113,7 +116,7 @@ public class AndroidCameraFrameProvider(context: AppCompatActivity, capturer: Ca
         .find { it.width == desired.width && it.height == desired.height }
 
     private fun findLargerFormat(desired: FrameQuality) = currentCameraFeeder.supportedFormats
-        .find { (it.width <= desired.width || it.height <= desired.height) && it.width.toFloat() / it.height == desired.width.toFloat() / desired.height }
+        .find { (it.width >= desired.width || it.height >= desired.height) && it.width.toFloat() / it.height == desired.width.toFloat() / desired.height }
 
     private fun defaultFrameQuality() = FrameQuality(640, 480, 30)
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.util.Size
+import app.capturer.impl.CapturerProxy
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
 import com.privator.core_av.TestActivity
@@ -90,6 +91,7 @@ class CapturerTest {
         capturer.destroy()
         awaitEvents("started", "paused", "resumed", "destroyed")
         assertEquals(CapturerState.DESTROYED, capturer.state)
+        assertTrue("the disposed tracks leave the stream", mediaStream.videoTracks.isEmpty() && mediaStream.audioTracks.isEmpty())
         return sink
     }
 
@@ -156,6 +158,15 @@ class CapturerTest {
         assertTrue(capturer.video.isApplication())
         val quality = capturer.video!!.frameProvider.frameQuality
         assertEquals("frames of the window at the provider's quality", quality.width, checkLifecycle(capturer).width)
+    }
+
+    @Test
+    fun proxyStateFollowsTheCapturer() {
+        val proxy = CapturerProxy(Capturer::class, activity, Stream(false), null, null)
+        proxy.start()
+        assertEquals(CapturerState.RUNNING, proxy.state)
+        proxy.pause()
+        assertEquals(CapturerState.PAUSED, proxy.state)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Rect
+import app.capture.frame.toYuvFrame
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.webrtc.NV21Buffer
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.ByteBuffer
@@ -87,5 +89,12 @@ class VideoFrameTest {
         assertEquals(listOf(2, 2, Color.WHITE, Color.BLACK), listOf(region.width, region.height, region.getPixel(0, 0), region.getPixel(1, 1)))
 
         checkFile(frame)
+    }
+
+    @Test
+    fun trackFrameIsTurnedUpright() {
+        // A 4x2 frame of a track, a quarter turned: its bytes are turned, so no rotation is left
+        val frame = org.webrtc.VideoFrame(NV21Buffer(ByteArray(4 * 2 * 3 / 2), 4, 2, null), 90, 3L).toYuvFrame()
+        assertEquals(listOf(2, 4, 0), listOf(frame.width, frame.height, frame.rotation))
     }
 }
