@@ -281,6 +281,8 @@ internal class StreamSubscriberImpl : SubscriberBase {
     override fun dispose() {
         coreAV.logger?.info(4, message = "dispose subscriber")
         coreAV.logger?.debug(4, message = "disposing $this")
+        // As in failWith, the subscription is ended while licodeChannel is still set.
+        unsubscribe()
         finishWith(SubscriberState.DISPOSED) {
             observable.removeAllObservers()
             coreAV.logger?.info(4, message = "subscriber disposed")
@@ -350,8 +352,8 @@ internal class StreamSubscriberImpl : SubscriberBase {
         msg.msg = QualityHandshakeMessage(
             QualityConfig(
                 qualityLayer = QualityLayer(
-                    videoFpsQuality,
-                    videoResolutionQuality
+                    videoResolutionQuality,
+                    videoFpsQuality
                 )
             )
         )

@@ -11,6 +11,7 @@ import org.json.JSONObject
  */
 internal class SocketResponseListener<T : Any>(
     val eventName: String,
+    private val typeToken: TypeToken<T>,
     val onSuccess: (T) -> Unit,
     val onError: ((String) -> Unit)?
 ) : Emitter.Listener {
@@ -25,7 +26,7 @@ internal class SocketResponseListener<T : Any>(
             val response = if (args.isEmpty()) null else {
                 // a JSON object payload is parsed as is, anything else is serialized first
                 val jsonString = if (args.isNotEmpty() && args[0] is JSONObject) args[0].toString() else coreAV.gson.toJson(args)
-                coreAV.gson.fromJson<T>(jsonString, object : TypeToken<T>() {}.type)
+                coreAV.gson.fromJson<T>(jsonString, typeToken.type)
             }
             // An exception thrown by onSuccess itself is also caught and reported as a conversion
             // failure.

@@ -31,8 +31,8 @@ fun PublishedStreamDescription.toStream() = (PrivatorCoreAV.instance!! as Privat
     // default RoomUser is used.
     val user = gson.fromJson(usrObj.toString(), RoomUser::class.java) ?: RoomUser()
 
-    // A missing alias becomes the text "null", because toString is called on the nullable value.
-    user.userAlias = attributes?.get("userAlias").toString()
+    // A missing alias keeps the one parsed from the user object.
+    attributes?.get("userAlias")?.let { user.userAlias = it.toString() }
 
     // A stream counts as screenshare if either the name attribute or the screen flag says so. The
     // same rule holds for broadcast.

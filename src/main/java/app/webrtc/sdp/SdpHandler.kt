@@ -87,7 +87,7 @@ internal abstract class SdpHandler(peerConnection: PeerConnection, private val b
     /**
      * Starts the negotiation, either from a received remote description or by creating an offer.
      *
-     * @param remoteSessionDescription the remote description if any
+     * @param remoteSessionDescription the processed remote description if any
      */
     protected abstract fun startNegotiation(remoteSessionDescription: SessionDescription?)
 
@@ -111,7 +111,7 @@ internal abstract class SdpHandler(peerConnection: PeerConnection, private val b
         hasRemoteDescription = sessionDescription != null
         core.coreThread.post {
             updateDescription(sessionDescription)
-            startNegotiation(sessionDescription)
+            startNegotiation(description)
         }
     }
 

@@ -2,11 +2,15 @@ package app.network.socket
 
 import android.os.Looper
 import android.util.Base64
+import app.connection.observer.SocketResponseListener
+import com.google.gson.reflect.TypeToken
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.networking.internal.models.PublishedStreamDescription
 import com.privator.core_av.room.RoomToken
 import io.socket.client.Ack
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -31,5 +35,14 @@ class ResponseAckTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("answered ok", "refused no such recording", "silent Server response timed out!!", "late Server response timed out!!").sorted(), outcomes.sorted())
+    }
+
+    @Test
+    fun socketEventIsReadAsItsType() {
+        PrivatorCoreAV.initWithDefaults(RuntimeEnvironment.getApplication())
+        var read: Any? = null
+        SocketResponseListener("onAddStream", object : TypeToken<PublishedStreamDescription>() {}, { read = it.id }, { read = it })
+            .call(JSONObject("""{"id":"5"}"""))
+        assertEquals("5", read)
     }
 }

@@ -93,7 +93,7 @@ class PrivatorCoreAVTest {
         assertEquals(candidate, (roundTrip(LicodeHandshakeMessage("s1", candidate)).msg as CandidateHandshakeMessage).candidate)
 
         val quality = LicodeHandshakeMessage().apply {
-            msg = QualityHandshakeMessage(QualityConfig(QualityLayer(VideoFpsQuality.AUTO, VideoResolutionQuality.AUTO)))
+            msg = QualityHandshakeMessage(QualityConfig(QualityLayer(VideoResolutionQuality.AUTO, VideoFpsQuality.AUTO)))
         }
         assertTrue(gson.toJson(quality).contains("\"type\":\"updatestream\""))
         assertEquals(quality.msg, roundTrip(quality).msg)

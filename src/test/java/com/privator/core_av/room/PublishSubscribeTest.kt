@@ -1,5 +1,6 @@
 package com.privator.core_av.room
 
+import app.publisher.LicodePublisher
 import com.privator.core_av.Stream
 import com.privator.core_av.TestActivity
 import com.privator.core_av.networking.models.MuteStreamOption
@@ -12,6 +13,7 @@ import com.privator.core_av.publisher.PublisherState.UN_PUBLISHED
 import com.privator.core_av.publisher.PublisherState.UN_PUBLISHING
 import com.privator.core_av.room.exceptions.RoomException
 import com.privator.core_av.subscriber.Subscriber
+import com.privator.core_av.subscriber.SubscriberOperations
 import com.privator.core_av.subscriber.SubscriberState
 import com.privator.core_av.subscriber.VideoFpsQuality
 import com.privator.core_av.subscriber.VideoResolutionQuality
@@ -77,7 +79,8 @@ class PublishSubscribeTest {
     fun publishes() {
         val cap = object : AbstractBandwidthThrottlingStrategy() {
             override fun overrideSDPMaxBw(sessionDescription: SessionDescription) =
-                SessionDescription(sessionDescription.type, sessionDescription.description.replace(Regex("(m=video[^\r\n]*\r?\n)"), "$1b=AS:321\r\n"))
+                SessionDescription(sessionDescription.type, sessionDescription.description.replace(Regex("(m=video[^\r\n]*\r?\n)"),
+                    "$1b=AS:${if (sessionDescription.type == SessionDescription.Type.ANSWER) 123 else 321}\r\n"))
         }
         val publisher = publishCamera(activity, a.room, a.events) { it.setBandwidthThrottlingStrategy(cap) }
         waitFor("A to connect") { a.events.values("onLocalPublisherConnected") == listOf(true) }
@@ -86,6 +89,8 @@ class PublishSubscribeTest {
         assertEquals(publisher.stream.streamId, remoteStream().streamId)
         waitFor("A's own stream in the room") { a.events.values("onLocalPublisherJoined") == listOf(publisher) }
         assertTrue(signaling("offer").single()["sdp"].toString().contains("b=AS:321"))
+        // the server's answer is capped too before it is set
+        assertTrue((publisher as LicodePublisher).peerConnectionAgents.single().peerConnection!!.remoteDescription.description.contains("b=AS:123"))
 
         publisher.disableVideo(true)
         waitFor("B to see the mute") { b.events.values("onRemotePublisherUpdateStream").isNotEmpty() }
@@ -155,5 +160,8 @@ class PublishSubscribeTest {
         waitFor("the server to get the unsubscribe") { sent("unsubscribe") == listOf(stream.streamId) }
         val (second, _) = subscribe(stream)
         waitFor("B to subscribe again") { second.state == SubscriberState.SUBSCRIBED }
+        // disposed while subscribed, it ends its subscription too
+        (second as SubscriberOperations).dispose()
+        waitFor("the server to get the second unsubscribe") { sent("unsubscribe").size == 2 }
     }
 }

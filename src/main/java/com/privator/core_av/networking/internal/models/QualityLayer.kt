@@ -7,6 +7,6 @@ import com.privator.core_av.subscriber.VideoResolutionQuality
  * Both layers default to AUTO when not given.
  */
 internal data class QualityLayer(
-    var spatialLayer: VideoFpsQuality = VideoFpsQuality.AUTO,
-    var temporalLayer: VideoResolutionQuality = VideoResolutionQuality.AUTO,
+    var spatialLayer: VideoResolutionQuality = VideoResolutionQuality.AUTO,
+    var temporalLayer: VideoFpsQuality = VideoFpsQuality.AUTO,
 )
