@@ -14,4 +14,7 @@ class WeakHandler(looper: Looper) {
      * Queues [runnable] to run on the looper's thread; false when the looper is quitting.
      */
     fun post(runnable: Runnable): Boolean = handler.post(runnable)
+
+    /** The looper whose thread runs the tasks. */
+    val looper: Looper get() = handler.looper
 }

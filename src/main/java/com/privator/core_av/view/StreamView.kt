@@ -38,9 +38,12 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
 
     /**
      * A dedicated thread delivers observer callbacks for captures, keeping them off the caller's
-     * thread and off the EGL renderer thread.
+     * thread and off the EGL renderer thread. It is quit when the view is stopped or detached, and
+     * the next capture starts a new one.
      */
-    private val renderThread: WeakHandler by lazy { HandlerThread("renderThread").apply { start() }.run { WeakHandler(looper) } }
+    private var renderHandler: WeakHandler? = null
+    private val renderThread: WeakHandler
+        get() = synchronized(this) { renderHandler ?: HandlerThread("renderThread").apply { start() }.run { WeakHandler(looper) }.also { renderHandler = it } }
 
     /**
      * Add a view status observer that will be notified when the stream can be shown
@@ -119,6 +122,7 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
         release()
         streamRef?.clear()
         streamRef = null
+        synchronized(this) { renderHandler?.looper?.quitSafely(); renderHandler = null }
     }
 
     var isAudioPlaying: Boolean = false
@@ -322,6 +326,7 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        synchronized(this) { renderHandler?.looper?.quitSafely(); renderHandler = null }
         if (!isPlaying.get()) return
         // The flag lets onAttachedToWindow resume the same stream; stop clears streamRef, so a
         // stopped view is not restarted on reattach.

@@ -184,6 +184,18 @@ class StreamViewTest {
     }
 
     @Test
+    fun stopEndsTheThreadThatDeliveredACapture() {
+        val view = PrivatorView(activity)
+        val events = Events().also(view::addViewStatusObserver)
+        val others = Thread.getAllStackTraces().keys
+        assertNull(capture(view, events))
+        val started = Thread.getAllStackTraces().keys.filter { it.name == "renderThread" } - others
+        assertEquals(1, started.size)
+        view.stop()
+        waitFor { started.none { it.isAlive } }
+    }
+
+    @Test
     fun roundOrCornerRadiusClipsTheDrawing() {
         val round = VideoStreamView(activity, attrs(R.attr.privator_core_av_round to "true"))
         val corners = VideoStreamView(activity, attrs(R.attr.privator_core_av_corner_radius to "12px"))
