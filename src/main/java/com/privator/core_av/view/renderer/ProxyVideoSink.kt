@@ -52,6 +52,7 @@ internal class ProxyVideoSink : VideoSink {
      *
      * @param disable true if you want to disable the rendering
      */
+    @Synchronized
     fun disableRendering(disable: Boolean) {
         this.disableRender = disable
         if (disable) return
