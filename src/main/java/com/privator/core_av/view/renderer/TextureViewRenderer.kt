@@ -93,7 +93,9 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
                     adjustAspectRatio(width, height)
                 }
             } else {
-                // Zeroing forces the next enabled pass to see a change and reapply the transform.
+                // The transform goes back to identity; zeroing forces the next enabled pass to see a
+                // change and reapply it.
+                setTransform(null)
                 surfaceHeight = 0
                 surfaceWidth = 0
             }
