@@ -19,7 +19,7 @@ fun copyAssetToCache(context: Context, fileName: String): File {
    // cause. An existing cache file is overwritten.
    try {
       val input = context.assets.open(fileName)
-      val output = FileOutputStream(file)
+      val output = try { FileOutputStream(file) } catch (e: Throwable) { input.close(); throw e }
       try {
          input.copyTo(output)
       } finally {
