@@ -110,4 +110,7 @@ public class PeerConnectionFactory {
   public AudioTrack createAudioTrack(String id, AudioSource source) {
     return new AudioTrack(id);
   }
+
+  /** Nothing native to free here. */
+  public void dispose() {}
 }

@@ -37,6 +37,7 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
 
     companion object {
 
+        @Volatile
         private var initialized: Boolean = false
 
         /**
@@ -57,15 +58,15 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
          */
         @JvmStatic
         fun initWithDefaults(context: Context): PrivatorCoreAVInterface {
-            // The flag is set before any instance exists, so another thread reading instance in
-            // between gets null instead of the uninitialized error.
-            initialized = true
-            // Double-checked locking on the volatile field builds the instance at most once; later
+            // The flag is set only once the instance is built, so another thread reading instance
+            // in between, or after a failed build, gets the uninitialized error instead of null.
+            // Double-checked locking on the volatile flag builds the instance at most once; later
             // calls return the first instance and their context is ignored.
-            if (instance == null) {
+            if (!initialized) {
                 synchronized(PrivatorCoreAV::class.java) {
-                    if (instance == null) {
+                    if (!initialized) {
                         instance = Builder(context).build()
+                        initialized = true
                     }
                 }
             }
@@ -81,11 +82,11 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
         fun init(builder: Builder): PrivatorCoreAVInterface {
             // Later calls with a different builder return the existing instance and that builder
             // is never built.
-            initialized = true
-            if (instance == null) {
+            if (!initialized) {
                 synchronized(PrivatorCoreAV::class.java) {
-                    if (instance == null) {
+                    if (!initialized) {
                         instance = builder.build()
+                        initialized = true
                     }
                 }
             }
@@ -97,9 +98,9 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
          */
         internal fun setSingletonInstance(coreAV: PrivatorCoreAV) {
             // Unlike init, this replaces any existing instance.
-            initialized = true
             synchronized(PrivatorCoreAV::class.java) {
                 instance = coreAV
+                initialized = true
             }
         }
     }
@@ -152,10 +153,11 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
                 val callerPackage = Class.forName(callerClass).`package`!!.name
 
                 val buildConfig = Class.forName("$callerPackage.BuildConfig")
-                // If neither field exists, get is skipped and toString on null yields the text
-                // "null", which replaces the default rather than keeping it.
+                // If neither id field exists, get is skipped and toString on null yields the text
+                // "null", which replaces the default rather than keeping it. Without a version
+                // field, as library build configs are generated today, the default version stays.
                 applicationId = buildConfig.fields.firstOrNull { it.name == "APPLICATION_ID" || it.name == "LIBRARY_PACKAGE_NAME" }?.get(null).toString()
-                version = buildConfig.fields.firstOrNull { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null).toString()
+                version = buildConfig.fields.firstOrNull { it.name == "VERSION_NAME" || it.name == "LIBRARY_VERSION_NAME" }?.get(null)?.toString() ?: version
             } catch (err: Throwable) {
             }
             return LibInfo(applicationId, version)
@@ -320,7 +322,7 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
      */
     internal val mainThread: WeakHandler by lazy { WeakHandler(Looper.getMainLooper()) }
     /**
-     * The HandlerThread is started on first access, and release does not quit it.
+     * The HandlerThread is started on first access, and release quits it.
      */
     internal val coreThread: WeakHandler by lazy { WeakHandler(HandlerThread(PrivatorCoreAV::class.java.simpleName).apply { start() }.looper) }
     /**
@@ -332,10 +334,13 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
      * Method responsible to clean up the PrivatorCoreAV singleton instance
      */
     override fun release() {
-        // Only the executor is shut down; the factory, EGL base and handlers are left as they are.
+        // The executor is shut down, the core thread quit, and the factory and EGL base released.
         try {
-            // Reading executor here creates it if it was never used, just to shut it down.
+            // Reading executor or coreThread here creates it if it was never used, just to end it.
             executor.shutdown()
+            coreThread.looper.quit()
+            peerConnectionFactory.dispose()
+            rootEglBase?.release()
         } catch (err: Throwable) {
         }
     }
