@@ -20,7 +20,10 @@ internal class AudioSourceCache private constructor() {
         users.merge(source, 1, Int::plus)
     }
 
-    /** One dispatcher is done with the source: true when it was the last, and the source is no longer cached */
+    /**
+     * One dispatcher is done with the source: true when it was the last, and the source is no
+     * longer cached then
+     */
     fun removeSource(id: String, source: MediaSource): Boolean {
         if (users.computeIfPresent(source) { _, count -> if (count > 1) count - 1 else null } != null) return false
         sources.remove(id, source)

@@ -45,6 +45,8 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
     private val renderThread: WeakHandler
         get() = synchronized(this) { renderHandler ?: HandlerThread("renderThread").apply { start() }.run { WeakHandler(looper) }.also { renderHandler = it } }
 
+    private fun quitRenderThread() = synchronized(this) { renderHandler?.looper?.quitSafely(); renderHandler = null }
+
     /**
      * Add a view status observer that will be notified when the stream can be shown
      * @param viewObserver OnViewStatusObserver the observer to add
@@ -122,7 +124,7 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
         release()
         streamRef?.clear()
         streamRef = null
-        synchronized(this) { renderHandler?.looper?.quitSafely(); renderHandler = null }
+        quitRenderThread()
     }
 
     var isAudioPlaying: Boolean = false
@@ -326,7 +328,7 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        synchronized(this) { renderHandler?.looper?.quitSafely(); renderHandler = null }
+        quitRenderThread()
         if (!isPlaying.get()) return
         // The flag lets onAttachedToWindow resume the same stream; stop clears streamRef, so a
         // stopped view is not restarted on reattach.
