@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import com.badoo.mobile.util.WeakHandler
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.view.renderer.ProxyVideoSink
 import com.privator.core_av.view.renderer.RendererFrameEvents
 import com.privator.core_av.view.renderer.ViewRenderer
@@ -100,7 +101,7 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
     fun resume() {
         val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
         val stream = streamRef?.get() ?: kotlin.run {
-            coreAV.logger?.error(32, message = "The stream is no longer attached to the view!")
+            coreAV.logger?.error(CoreLogger.STREAM_VIDEO_VIEW, message = "The stream is no longer attached to the view!")
             return
         }
         play(stream)
@@ -212,7 +213,7 @@ abstract class StreamView @JvmOverloads constructor(context: Context, attrs: Att
         // The compare-and-set makes play and release mutually exclusive: a second play without an
         // intervening pause or stop is rejected, and release only runs its teardown once per play.
         if (!isPlaying.compareAndSet(false, true)) {
-            coreAV.logger?.warn(32, message = "The view is already rendering!! Pause/Stop the rendering and play again! ${stream.streamId}")
+            coreAV.logger?.warn(CoreLogger.STREAM_VIDEO_VIEW, message = "The view is already rendering!! Pause/Stop the rendering and play again! ${stream.streamId}")
             return
         }
 

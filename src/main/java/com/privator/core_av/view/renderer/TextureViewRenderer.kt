@@ -10,6 +10,7 @@ import android.util.AttributeSet
 import android.view.TextureView
 import com.badoo.mobile.util.WeakHandler
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.utils.logging.CoreLogger
 import java.util.concurrent.CountDownLatch
 import kotlin.math.min
 import org.webrtc.EglBase
@@ -173,7 +174,7 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
      * Requires PrivatorCoreAV.instance to be set; the !! throws otherwise.
      */
     private fun logMessage(message: String) {
-        (PrivatorCoreAV.instance!! as PrivatorCoreAV).logger?.error(32, message = TAG + "\n" + message)
+        (PrivatorCoreAV.instance!! as PrivatorCoreAV).logger?.error(CoreLogger.STREAM_VIDEO_VIEW, message = TAG + "\n" + message)
     }
 
     override fun init(sharedContext: EglBase.Context, rendererEvents: RendererFrameEvents) {
