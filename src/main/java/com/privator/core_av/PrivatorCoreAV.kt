@@ -237,7 +237,7 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
          */
         fun build(): PrivatorCoreAVInterface {
 
-            val coreInstance = PrivatorCoreAV().also {
+            return PrivatorCoreAV().also {
                 it.networkLogger = mNetworkLogger
                 it.logger = mCoreLogger
                 it.mContext = mContext
@@ -270,8 +270,6 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
                 // reference is kept on the instance.
                 it.mAudioModule!!.release()
             }
-
-            return coreInstance
         }
     }
 
