@@ -27,8 +27,8 @@ internal interface InternalStatsLogger {
 
         fun getPERIOD_MS() = PERIOD_MS
 
-        fun setPERIOD_MS(psm: Long) {
-            PERIOD_MS = psm
+        fun setPERIOD_MS(periodMs: Long) {
+            PERIOD_MS = periodMs
         }
 
         // One thread, so ticks never run concurrently with each other.
