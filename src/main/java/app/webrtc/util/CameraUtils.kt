@@ -91,9 +91,9 @@ private fun isCameraSupported(context: Context, cameraId: String): Boolean {
    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
    return with(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager) {
       val cameraCharacteristics = getCameraCharacteristics(cameraId)
-      // // Check that the camera service supports PRIVATE output format.
+      // Check that the camera service supports PRIVATE output format.
       val isOutputSupportedFor = cameraCharacteristics[CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP]?.isOutputSupportedFor(ImageFormat.PRIVATE) == true
-      // // Check that the camera is not with a mono color filter.
+      // Check that the camera is not with a mono color filter.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return isOutputSupportedFor
       val colorFilterArrangement = cameraCharacteristics[CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT]
       isOutputSupportedFor && !(colorFilterArrangement == CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_MONO || colorFilterArrangement == CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_NIR)
