@@ -1,7 +1,7 @@
 package app.audio.dispatch
 
 import app.call.peer.createMediaConstraints
-import app.capture.frame.AudioSourceCache
+import app.capture.frame.MediaSourceCache
 import com.privator.core_av.capturer.audio.dispatcher.AudioDispatcher
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -19,8 +19,8 @@ class WebRtcAudioDispatcher(
      * found; either way the cache counts this dispatcher as one of its users.
      */
     private val audioSource: AudioSource by lazy {
-        ((AudioSourceCache.instance.findSource(id) as? AudioSource) ?: peerConnectionFactory.createAudioSource(createMediaConstraints(false)))
-            .also { AudioSourceCache.instance.addSource(id, it) }
+        ((MediaSourceCache.instance.findSource(id) as? AudioSource) ?: peerConnectionFactory.createAudioSource(createMediaConstraints(false)))
+            .also { MediaSourceCache.instance.addSource(id, it) }
     }
 
     private val audioTrack: AudioTrack by lazy {
@@ -52,7 +52,7 @@ class WebRtcAudioDispatcher(
         if ((state == AudioDispatcher.State.UNINITIALIZED || state == AudioDispatcher.State.DISPOSED)) return
         state = AudioDispatcher.State.DISPOSED
         // Dispose errors are swallowed so that the track is still taken out of the stream.
-        if (AudioSourceCache.instance.removeSource(id, audioSource)) runCatching { this.audioSource.dispose() }
+        if (MediaSourceCache.instance.removeSource(id, audioSource)) runCatching { this.audioSource.dispose() }
         mediaStream.removeTrack(audioTrack)
         runCatching { audioTrack.dispose() }
     }

@@ -2,8 +2,8 @@ package app.capture.dispatch
 
 import android.graphics.SurfaceTexture
 import android.os.Handler
-import app.capture.frame.AudioSourceCache
 import app.capture.frame.FrameProcessor
+import app.capture.frame.MediaSourceCache
 import app.capture.frame.PassThroughVideoProcessor
 import app.capture.frame.SurfaceHelperRegistry
 import app.capture.frame.toVideoFrame
@@ -58,10 +58,10 @@ class VideoFrameDispatcher(
     private val videoSource: VideoSource by lazy {
         // A source already cached for this stream id is reused; a new one is cached for later
         // dispatchers of the same stream. The cache counts this dispatcher as a user either way.
-        (AudioSourceCache.instance.findSource(streamId) as? VideoSource
+        (MediaSourceCache.instance.findSource(streamId) as? VideoSource
             ?: peerConnectionFactory.createVideoSource(isScreenShare).also { v ->
                 v.setVideoProcessor(PassThroughVideoProcessor())
-            }).also { AudioSourceCache.instance.addSource(streamId, it) }
+            }).also { MediaSourceCache.instance.addSource(streamId, it) }
     }
 
     private val videoTrack by lazy {
@@ -129,7 +129,7 @@ class VideoFrameDispatcher(
             repeatingObserver.release()
             mediaStream.removeTrack(videoTrack)
             runCatching { videoTrack.dispose() }
-            if (AudioSourceCache.instance.removeSource(streamId, videoSource)) runCatching { videoSource.dispose() }
+            if (MediaSourceCache.instance.removeSource(streamId, videoSource)) runCatching { videoSource.dispose() }
             SurfaceHelperRegistry.removeTextureHelper(streamId)
         }
     }

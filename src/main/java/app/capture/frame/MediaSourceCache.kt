@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The media sources of the capturers by id, so that a dispatcher built again for the same id
  * reuses the source instead of creating another.
  */
-internal class AudioSourceCache private constructor() {
+internal class MediaSourceCache private constructor() {
 
     private val sources = ConcurrentHashMap<String, MediaSource>()
     private val users = ConcurrentHashMap<MediaSource, Int>()
@@ -31,6 +31,6 @@ internal class AudioSourceCache private constructor() {
     }
 
     companion object {
-        val instance = AudioSourceCache()
+        val instance = MediaSourceCache()
     }
 }
