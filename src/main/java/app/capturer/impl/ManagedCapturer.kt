@@ -21,6 +21,7 @@ import com.privator.core_av.capturer.video.dispose
 import com.privator.core_av.capturer.video.init
 import com.privator.core_av.capturer.video.start
 import com.privator.core_av.capturer.video.stop
+import com.privator.core_av.utils.logging.CoreLogger
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
@@ -95,7 +96,7 @@ internal class ManagedCapturer<V : VideoController<*, *>, A : AudioController>(c
             return
 
         state = CapturerState.DESTROYED
-        core.logger?.info(16, message = "Capturer disposing")
+        core.logger?.info(CoreLogger.CAPTURER, message = "Capturer disposing")
 
         // This observer is removed before stopping, so the STOPPED or DISPOSED callbacks from
         // stop() and dispose() are not handled here.
@@ -145,7 +146,7 @@ internal class ManagedCapturer<V : VideoController<*, *>, A : AudioController>(c
     override fun start() {
         // Start is ignored while running or paused.
         if (state != CapturerState.DESTROYED) return
-        core.logger?.info(16, message = "Starting capturer")
+        core.logger?.info(CoreLogger.CAPTURER, message = "Starting capturer")
 
         (video as? VideoController<*, *>)?.apply {
             // This is registered before init() and start(), so state changes raised during startup
@@ -160,7 +161,7 @@ internal class ManagedCapturer<V : VideoController<*, *>, A : AudioController>(c
             start()
         }
 
-        core.logger?.info(16, message = "Capturer started")
+        core.logger?.info(CoreLogger.CAPTURER, message = "Capturer started")
         state = CapturerState.RUNNING
         observable.onCapturerStarted(this, stream)
     }
@@ -190,7 +191,7 @@ internal class ManagedCapturer<V : VideoController<*, *>, A : AudioController>(c
         options?.invoke(pauseOptions)
         // If nothing is selected, this is a no-op that leaves the state RUNNING.
         if (!pauseOptions.pauseVideo && !pauseOptions.pauseAudio) {
-            core.logger?.warn(16, message = "The capturer will not be paused. Please pause at least one of the controllers.")
+            core.logger?.warn(CoreLogger.CAPTURER, message = "The capturer will not be paused. Please pause at least one of the controllers.")
             return pauseOptions
         }
 
@@ -214,7 +215,7 @@ internal class ManagedCapturer<V : VideoController<*, *>, A : AudioController>(c
 
         options?.invoke(resumeOptions)
         if (!resumeOptions.resumeAudio && !resumeOptions.resumeVideo) {
-            core.logger?.warn(16, message = "The capturer will not be resumed. Please resume at least one of the controllers.")
+            core.logger?.warn(CoreLogger.CAPTURER, message = "The capturer will not be resumed. Please resume at least one of the controllers.")
             return resumeOptions
         }
 

@@ -14,6 +14,7 @@ import com.privator.core_av.capturer.video.provider.camera.CameraFrameProvider
 import com.privator.core_av.capturer.video.provider.camera.CameraVideoFeeder
 import com.privator.core_av.capturer.video.provider.fail
 import com.privator.core_av.capturer.video.provider.stop
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.Camera1Enumerator
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraEnumerator
@@ -121,8 +122,8 @@ public class AndroidCameraFrameProvider(context: AppCompatActivity, capturer: Ca
     private fun defaultFrameQuality() = FrameQuality(640, 480, 30)
 
     private fun applyCaptureFormat() {
-        coreAV.logger?.info(16, message = "New capturing format")
-        coreAV.logger?.debug(16, message = "New capturing format $frameQuality")
+        coreAV.logger?.info(CoreLogger.CAPTURER, message = "New capturing format")
+        coreAV.logger?.debug(CoreLogger.CAPTURER, message = "New capturing format $frameQuality")
         capturer?.changeCaptureFormat(frameQuality.width, frameQuality.height, frameQuality.fps)
     }
 
