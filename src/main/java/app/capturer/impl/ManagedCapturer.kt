@@ -148,7 +148,7 @@ internal class ManagedCapturer<V : VideoController<*, *>, A : AudioController>(c
         if (state != CapturerState.DESTROYED) return
         core.logger?.info(CoreLogger.CAPTURER, message = "Starting capturer")
 
-        (video as? VideoController<*, *>)?.apply {
+        video?.apply {
             // This is registered before init() and start(), so state changes raised during startup
             // are already received.
             observers.add(this@ManagedCapturer)

@@ -29,7 +29,7 @@ interface ScreenFrameProvider : FrameProvider {
 
 
             val newProvider = ScreenCaptureFrameProvider(context)
-            currentProvider = WeakReference(newProvider as ScreenFrameProvider)
+            currentProvider = WeakReference(newProvider)
             return newProvider
         }
     }
