@@ -2,6 +2,7 @@ package app.capture.frame
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
@@ -31,11 +32,11 @@ class BlackFrameSource {
         if (bitmap != null) return bitmap
         val canvas = Canvas(bitmap)
         val paint = Paint()
-        paint.color = -0x1000000 // Opaque black
+        paint.color = Color.BLACK
         paint.style = Paint.Style.FILL
         canvas.drawPaint(paint)
         // Opaque red, used for the label.
-        paint.color = -0x10000
+        paint.color = Color.RED
         paint.textSize = 20f
         canvas.drawCenteredText(paint, "This is A Black Frame")
         return bitmap
@@ -57,8 +58,7 @@ class BlackFrameSource {
 
     fun nextVideoFrame(handler: Handler): VideoFrame {
         val bitmap = createBlackFrame()
-        val videoFrame = bitmap.toVideoFrame(handler)
-        return videoFrame
+        return bitmap.toVideoFrame(handler)
     }
 
     fun nextSizedFrame(
@@ -90,12 +90,11 @@ class BlackFrameSource {
             converter::release
         )
 
-        val videoFrame = VideoFrame(
+        return VideoFrame(
             buffer,
             0,
             timestampNs
         )
-        return videoFrame
     }
 
 }
