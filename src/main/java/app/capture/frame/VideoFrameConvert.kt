@@ -31,7 +31,7 @@ fun VideoFrame.I420Buffer.toNV21ByteArray(rotation: Int): ByteArray {
     // The bulk Y copy needs rows without padding and no rotation; any other case goes pixel by
     // pixel.
     if (strideY == width && rotation == 0) {
-        dataY[yuvByteArray, 0, width * height]
+        dataY.get(yuvByteArray, 0, width * height)
         var uvOffset = width * height
         for (v in 0 until height / 2) {
             for (u in 0 until width / 2) {
