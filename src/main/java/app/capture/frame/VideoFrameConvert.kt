@@ -62,11 +62,11 @@ private fun VideoFrame.I420Buffer.fillNv21Rotated(
             val yOut = if (rotation.isQuarterTurn()) col else row
             val yi = yOut * rotatedWidth + xOut
             yuvByteArray[yi] = dataY[rotatedIndex(rotation, row, col, false, strideY)]
-            val isLeftEdge = col < width / 2
-            val isTopEdge = row < height / 2
+            val isLeftHalf = col < width / 2
+            val isTopHalf = row < height / 2
             // Only the top-left quarter of positions maps one to one onto the half-size chroma
             // planes.
-            if (!isLeftEdge || !isTopEdge) continue // chroma is subsampled
+            if (!isLeftHalf || !isTopHalf) continue // chroma is subsampled
             val uvIdx = yOut * rotatedWidth / 2 + xOut
             val uvSourceV = dataV[rotatedIndex(rotation, row, col, true, strideV)]
             yuvByteArray[uvOffset + uvIdx * 2] = uvSourceV
