@@ -13,7 +13,7 @@ interface FrameSource {
     /**
      * Suspends until the capture request completes and returns its result, or null if there is none.
      */
-    suspend fun awaitFrame(): ProjectionFrameSource.CaptureResult?
+    suspend fun awaitCaptureResult(): ProjectionFrameSource.CaptureResult?
 
     /** Releases every resource owned by the source. */
     fun dispose()

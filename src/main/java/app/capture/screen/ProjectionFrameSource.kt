@@ -55,7 +55,7 @@ class ProjectionFrameSource : Fragment(), FrameSource {
     /**
      * Asks for the consent once; the result is null when the user refused it.
      */
-    override suspend fun awaitFrame(): CaptureResult? {
+    override suspend fun awaitCaptureResult(): CaptureResult? {
         val pending = request ?: CompletableDeferred<CaptureResult?>().also {
             request = it
             val manager = requireContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager

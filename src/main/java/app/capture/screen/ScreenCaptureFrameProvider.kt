@@ -58,7 +58,7 @@ class ScreenCaptureFrameProvider(context: AppCompatActivity, capturer: ScreenCap
             // prompting for the projection again.
             captureJob = MainScope().async {
                 val source = frameSource ?: return@async null
-                val result = source.awaitFrame() ?: return@async null
+                val result = source.awaitCaptureResult() ?: return@async null
                 projectionIntent = result.intent
                 result
             }
