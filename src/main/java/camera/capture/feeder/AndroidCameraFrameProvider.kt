@@ -58,7 +58,7 @@ public class AndroidCameraFrameProvider(context: AppCompatActivity, capturer: Ca
             if (eventsHandled) stop()
         }
 
-        override fun onCameraOpening(s: String?) = Unit
+        override fun onCameraOpening(cameraName: String?) = Unit
         override fun onFirstFrameAvailable() = Unit
         override fun onCameraClosed() = Unit
     }
