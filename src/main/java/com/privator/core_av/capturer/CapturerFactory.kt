@@ -41,9 +41,9 @@ data class CapturerFactory(
 
         // The key is the frame provider's hash, or a fixed class hash when there is no video, so
         // it is never null and the else branch cannot run.
-        val data = "${videoConfig.frameProvider?.hashCode() ?: Audio::class.java.hashCode()}"
+        val key = "${videoConfig.frameProvider?.hashCode() ?: Audio::class.java.hashCode()}"
 
-        if (data != null) {
+        if (key != null) {
 
             val usesPeerConnection = videoConfig.frameProvider is CameraFrameProvider || videoConfig.frameProvider is ScreenFrameProvider
             // Camera and screen providers reuse the shared factory from PrivatorCoreAV; other
@@ -53,14 +53,14 @@ data class CapturerFactory(
 
             // The media stream label joins the stream id and the key, so each created stream gets
             // its own label.
-            val stream = Stream(false).also { it.mediaStream = factory.createLocalMediaStream("mediaStream${it.streamId}${data}") }
+            val stream = Stream(false).also { it.mediaStream = factory.createLocalMediaStream("mediaStream${it.streamId}${key}") }
 
             val video = videoConfig.frameProvider?.let { provider ->
                 val dispatcher =
                         try {
                             // A caller-supplied dispatcher wins; the default one treats screen and
                             // application sources as screencasts.
-                            videoConfig.frameDispatcher ?: VideoFrameDispatcher(data,
+                            videoConfig.frameDispatcher ?: VideoFrameDispatcher(key,
                                     stream.mediaStream!!,
                                     provider is ScreenFrameProvider || provider is ApplicationFrameProvider,
                                     factory)
@@ -75,7 +75,7 @@ data class CapturerFactory(
             // Audio is created only when an audio block was configured; with no block the capturer
             // has no audio controller.
             val audio = audioConfig.takeIf { audio != null }?.let { config ->
-                val dispatcher = config.audioDispatcher ?: WebRtcAudioDispatcher(data, stream.mediaStream!!, factory)
+                val dispatcher = config.audioDispatcher ?: WebRtcAudioDispatcher(key, stream.mediaStream!!, factory)
                 StreamAudioController(dispatcher, stream)
             }
 
