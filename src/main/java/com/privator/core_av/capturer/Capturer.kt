@@ -35,7 +35,7 @@ interface Capturer<V : VideoController<*, *>, A : AudioController> {
     fun start()
 
     /**
-     * Allow resuming previously paused VideoFrameCapturer.
+     * Allow resuming the previously paused capturer.
      *
      * @param options
      * - ResumeOptions
@@ -43,7 +43,7 @@ interface Capturer<V : VideoController<*, *>, A : AudioController> {
     fun resume(options:(ResumeOptions.()->Unit)? = null): ResumeOptions
 
     /**
-     * Pause the current VieoFrameCapturer
+     * Pause the current capturer
      *
      * @param options
      * - PauseOptions
