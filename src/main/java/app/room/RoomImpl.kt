@@ -50,7 +50,7 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
     @Transient
     private val coreAV: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
     @Transient
-    private val channelListener: RoomEventDispatcher = RoomObserver2(this)
+    private val channelListener: RoomEventDispatcher = RoomChannelListener(this)
 
     fun getToken(): RoomToken {
         return token
@@ -450,7 +450,7 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
                 "muteAllPublishersVideo=" + publishersVideoMuted + ")"
     }
 
-    internal class RoomObserver2(private val room: RoomImpl) : RoomEventDispatcher() {
+    internal class RoomChannelListener(private val room: RoomImpl) : RoomEventDispatcher() {
         /**
          * Only acts while CONNECTING or RECONNECTING, so a repeated connect event does nothing.
          */

@@ -33,7 +33,7 @@ import org.json.JSONObject
  * The Licode signaling client
  */
 internal class LicodeSignalingClient(val token: RoomToken) :
-        AbstractSocketClient<RoomObserver2, RoomEventDispatcher>(),
+        AbstractSocketClient<SignalingObserver, RoomEventDispatcher>(),
         RoomStreamActions {
 
     override var observers: RoomEventDispatcher = ObserverStub()
@@ -155,11 +155,11 @@ internal class LicodeSignalingClient(val token: RoomToken) :
         }
     }
 
-    override fun addObserver(observer: RoomObserver2) {
+    override fun addObserver(observer: SignalingObserver) {
         observers.addObserver(observer)
     }
 
-    override fun removeObserver(observer: RoomObserver2) {
+    override fun removeObserver(observer: SignalingObserver) {
         observers.removeObserver(observer)
     }
 

@@ -12,7 +12,7 @@ import java.util.HashMap
  * Fans each room event out to every registered observer, always posted to the main thread,
  * so observers may touch UI state directly.
  */
-internal abstract class RoomEventDispatcher : ConnectionNotifier<RoomObserver2>(), RoomObserver2 {
+internal abstract class RoomEventDispatcher : ConnectionNotifier<SignalingObserver>(), SignalingObserver {
 
     override fun onRoomConnected(roomProperties: RoomProperties, streams: HashMap<String, Stream>) {
         // The streams map is passed by reference to every observer, so a change made by one

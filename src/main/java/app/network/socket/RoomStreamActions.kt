@@ -8,10 +8,10 @@ import com.privator.core_av.room.RoomInfo
 import com.privator.core_av.room.RoomUser
 
 /**
- * Room socket operations; callers register RoomObserver2 instances and events reach them through
+ * Room socket operations; callers register SignalingObserver instances and events reach them through
  * RoomEventDispatcher.
  */
-internal interface RoomStreamActions : ObservableConnection<RoomObserver2, RoomEventDispatcher> {
+internal interface RoomStreamActions : ObservableConnection<SignalingObserver, RoomEventDispatcher> {
 
     /**
      * Each callback pair receives either a result or an error message.

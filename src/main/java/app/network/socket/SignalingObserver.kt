@@ -9,7 +9,7 @@ import java.util.HashMap
  * Single observer type for room connection, handshake and stream events, matching what
  * RoomEventDispatcher forwards.
  */
-internal interface RoomObserver2 : ConnectionObserver, HandshakeObserver, StreamObserver {
+internal interface SignalingObserver : ConnectionObserver, HandshakeObserver, StreamObserver {
     /**
      * Room connected
      */
