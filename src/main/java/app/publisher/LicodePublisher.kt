@@ -113,9 +113,9 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
                 observable.onLocalPublisherVideoMuted(this, videoMuted)
             }
 
-            // One publishStream call covers both flags, so changing audio and video together sends
+            // One updateStreamConfig call covers both flags, so changing audio and video together sends
             // a single update.
-            licodeChannel?.publishStream(stream)
+            licodeChannel?.updateStreamConfig(stream)
         }
     }
 
@@ -141,7 +141,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
             return this
         }
 
-        // Only a publisher in UN_PUBLISHED starts a join; repeated calls while PUBLISHING or
+        // Only a publisher in UN_PUBLISHED starts a publish; repeated calls while PUBLISHING or
         // PUBLISHED return without effect.
         if (state != UN_PUBLISHED) return this
 
@@ -175,10 +175,10 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
         this.audioMuted = stream.isAudioMuted
         this.videoMuted = stream.isVideoMuted
 
-        // The join success callback passes readyToStream only for ROUTED rooms; otherwise
+        // The publish success callback passes readyToStream only for ROUTED rooms; otherwise
         // markPublished just records the streamId and the peer connection is built later by
         // onStreamSubscribed.
-        licodeChannel?.joinRoom(stream.roomUser!!, stream, roomInfo, { streamId -> markPublished(roomInfo.roomType == ROUTED, streamId) }, { error -> fail(error) })
+        licodeChannel?.publishStream(stream.roomUser!!, stream, roomInfo, { streamId -> markPublished(roomInfo.roomType == ROUTED, streamId) }, { error -> fail(error) })
         return this
     }
 
@@ -218,7 +218,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
 
         coreAV.logger?.info(2, message = "publisher unpublishing...")
 
-        licodeChannel?.removeStream(stream)
+        licodeChannel?.unpublishStream(stream)
         licodeChannel?.removeObserver(connectionListener)
         licodeChannel?.removeObserver(licodeListener)
 
@@ -351,7 +351,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
             observable.onLocalPublisherConnected(this@LicodePublisher, false)
         }
 
-        override fun onHandshakeMessage(peerConnectionAgent: BasePeerConnection, licodeHandshakeMessage: LicodeHandshakeMessage) = licodeChannel?.handleHandshake(licodeHandshakeMessage) ?: Unit
+        override fun onHandshakeMessage(peerConnectionAgent: BasePeerConnection, licodeHandshakeMessage: LicodeHandshakeMessage) = licodeChannel?.sendHandshake(licodeHandshakeMessage) ?: Unit
 
         override fun onHandshakeFailed(peerConnectionAgent: BasePeerConnection, reason: String) {
             // In non-ROUTED rooms a single failed peer handshake is tolerated and the publisher
@@ -511,7 +511,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
                 BroadcastingException("Publisher can't broadcast if is not publishing")
         )
 
-        licodeChannel!!.subscribeStream(stream,
+        licodeChannel!!.startBroadcast(stream,
                 onSuccess = {
                     broadcastId = it
                     isBroadcasting = true

@@ -121,7 +121,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
 
     private fun updateMute(disableAudio: Boolean? = null, disableVideo: Boolean? = null) {
         // A null argument means "leave this track alone"; an unchanged value is also ignored, so
-        // repeated calls do not republish the stream.
+        // repeated calls do not resend the stream config.
         val audioChanged = disableAudio != null && disableAudio != audioDisabled
         val videoChanged = disableVideo != null && disableVideo != videoDisabled
 
@@ -137,8 +137,8 @@ internal class StreamSubscriberImpl : SubscriberBase {
             videoDisabled = it
         }
 
-        // One publish covers both tracks when audio and video change together.
-        licodeChannel?.publishStream(stream)
+        // One update covers both tracks when audio and video change together.
+        licodeChannel?.updateStreamConfig(stream)
     }
 
     private fun handleLicodeMessage(licodeHandshakeMessage: LicodeHandshakeMessage): Boolean {
@@ -182,7 +182,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
             peerConnectionAgent: BasePeerConnection,
             licodeHandshakeMessage: LicodeHandshakeMessage
         ) {
-            licodeChannel?.handleHandshake(licodeHandshakeMessage)
+            licodeChannel?.sendHandshake(licodeHandshakeMessage)
         }
 
         override fun onHandshakeCompleted(peerConnectionAgent: BasePeerConnection) {
@@ -220,7 +220,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
      * Handle the subscription through licode signaling server.
      *
      * At the end of this call eventually [PeerConnectionAgentListener.onHandshakeMessage] is called, then
-     * we have to call [LicodeSignalingClient.handleHandshake]
+     * we have to call [LicodeSignalingClient.sendHandshake]
      * for proceeding with the handshake with the signaling server.
      *
      * NOTE: at the end on handshake [PeerConnectionAgentListener.onHandshakeCompleted] is called.
@@ -248,8 +248,8 @@ internal class StreamSubscriberImpl : SubscriberBase {
                 streamListener,
                 connectionListener
             )
-        // subscribe the stream through licod signaling server
-        licodeChannel?.muteStream(stream, options.muteStream, { onSubscribed() }, {
+        // subscribe the stream through licode signaling server
+        licodeChannel?.subscribeStream(stream, options.muteStream, { onSubscribed() }, {
             coreAV.logger?.error(
                 4,
                 message = "Subscribing failed with reason = $it"
@@ -363,7 +363,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
         )
         // The quality request is sent as a handshake message on the signaling channel; after
         // finishWith the channel is null and the request is dropped.
-        licodeChannel?.handleHandshake(msg)
+        licodeChannel?.sendHandshake(msg)
         return this
     }
 

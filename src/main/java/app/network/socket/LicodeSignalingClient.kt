@@ -95,7 +95,7 @@ internal class LicodeSignalingClient(val token: RoomToken) :
         getSocket()?.emitObject("token", token, RoomPropertiesAck(getCoreAV(), "token", token, 60000L, this))
     }
 
-    override fun handleHandshake(licodeHandshakeMessage: LicodeHandshakeMessage?) {
+    override fun sendHandshake(licodeHandshakeMessage: LicodeHandshakeMessage?) {
         // A null message throws here only when the socket exists; with no socket the elvis is
         // never evaluated and the call is a no-op.
         getSocket()?.emitObject("signaling_message", licodeHandshakeMessage ?: throw Throwable("Object to Emit was null"), JSONObject())
@@ -109,7 +109,7 @@ internal class LicodeSignalingClient(val token: RoomToken) :
         getSocket()?.emitObject("stopRecorder", StopStreamRequest(recordingId), ResponseAck(getCoreAV(), "stopRecorder", recordingId, 60000L, this, onSuccess, this, onFailed))
     }
 
-    override fun subscribeStream(stream: Stream, onSuccess: (String?) -> Unit, onFailed: (String?) -> Unit) {
+    override fun startBroadcast(stream: Stream, onSuccess: (String?) -> Unit, onFailed: (String?) -> Unit) {
         getSocket()?.emitObject("startBroadcast", StartStreamRequest(stream.streamId), StringResponseAck(getCoreAV(), "startBroadcast", stream.streamId, 60000L, this, onSuccess, onFailed))
     }
 
@@ -117,14 +117,14 @@ internal class LicodeSignalingClient(val token: RoomToken) :
         getSocket()?.emitObject("stopBroadcast", StopStreamRequest(broadcastId), RequestAck(getCoreAV(), "stopBroadcast", broadcastId, 60000L, onSuccess, this, onFailed))
     }
 
-    override fun joinRoom(roomUser: RoomUser, stream: Stream, roomInfo: RoomInfo, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
+    override fun publishStream(roomUser: RoomUser, stream: Stream, roomInfo: RoomInfo, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
         val publishedStreamDescription = toRoomPublishedStreamDescription(roomUser, stream, roomInfo)
         // When no description can be built, the error callback is posted instead of called inline
         // and the function returns without emitting anything.
         getSocket()?.emitObject("publish", publishedStreamDescription ?: run { runOnMainThread { onError("Object to Emit was null") }; return }, JSONObject(), CallbackAck(getCoreAV(), "publish", 60000L, this, onSuccess, onError))
     }
 
-    override fun removeStream(stream: Stream) {
+    override fun unpublishStream(stream: Stream) {
         getSocket()?.apply {
             // A stream without an id is silently skipped; no callback or error is raised.
             val streamId = stream.streamId ?: return
@@ -132,23 +132,23 @@ internal class LicodeSignalingClient(val token: RoomToken) :
         }
     }
 
-    override fun muteStream(stream: Stream, muteStreamOption: MuteStreamOption?, onSuccess: (Any) -> Unit, onError: (String?) -> Unit) {
+    override fun subscribeStream(stream: Stream, muteStreamOption: MuteStreamOption?, onSuccess: (Any) -> Unit, onError: (String?) -> Unit) {
         getSocket()?.apply {
             val publishedStream = stream.toPublishedStreamDescription(muteStreamOption)
-            // Same rule as in joinRoom: a null description posts the error and skips the emit, so
+            // Same rule as in publishStream: a null description posts the error and skips the emit, so
             // success is never called in that case.
             emitObject("subscribe", publishedStream ?: run { runOnMainThread { onError("Object to Emit was null") }; return }, JSONObject(), ArgResponseAck(getCoreAV(), "subscribe", publishedStream, 60000L, this@LicodeSignalingClient, onSuccess, onError))
         }
     }
 
-    override fun publishStream(stream: Stream) {
+    override fun updateStreamConfig(stream: Stream) {
         val streamUpdate = StreamUpdate(stream.streamId, StreamConfig(stream.isAudioMuted, stream.isVideoMuted, stream.isScreenshare))
         getSocket()?.emitObject("streamUpdateConfig", streamUpdate, JSONObject())
     }
 
     override fun unsubscribeStream(stream: Stream) {
         getSocket()?.apply {
-            // As in removeStream, a missing streamId ends the call with no emit and no
+            // As in unpublishStream, a missing streamId ends the call with no emit and no
             // notification.
             val streamId = stream.streamId ?: return
             emitObject("unsubscribe", streamId, ObjectResponseAck(getCoreAV(), "unsubscribe", 60000L, this@LicodeSignalingClient, {}, this@LicodeSignalingClient, {}))

@@ -16,27 +16,27 @@ internal interface RoomStreamActions : ObservableConnection<SignalingObserver, R
     /**
      * Each callback pair receives either a result or an error message.
      */
-    fun joinRoom(user: RoomUser, stream: Stream, roomInfo: RoomInfo, onSuccess: (String) -> Unit, onError: (String) -> Unit)
+    fun publishStream(user: RoomUser, stream: Stream, roomInfo: RoomInfo, onSuccess: (String) -> Unit, onError: (String) -> Unit)
 
-    fun removeStream(stream: Stream)
+    fun unpublishStream(stream: Stream)
 
-    fun muteStream(stream: Stream, options: MuteStreamOption?, onSuccess: (Any) -> Unit, onError: (String?) -> Unit)
+    fun subscribeStream(stream: Stream, options: MuteStreamOption?, onSuccess: (Any) -> Unit, onError: (String?) -> Unit)
 
     fun unsubscribeStream(stream: Stream)
 
-    fun handleHandshake(handshakeMessage: LicodeHandshakeMessage?)
+    fun sendHandshake(handshakeMessage: LicodeHandshakeMessage?)
 
-    fun publishStream(stream: Stream)
+    fun updateStreamConfig(stream: Stream)
 
     /**
-     * Unlike removeStream and unsubscribeStream, starting a recording reports its outcome (the
+     * Unlike unpublishStream and unsubscribeStream, starting a recording reports its outcome (the
      * recording id) through callbacks.
      */
     fun startRecorder(stream: Stream, onSuccess: (String?) -> Unit, onError: (String?) -> Unit)
 
     fun stopRecording(recordId: String, onSuccess: () -> Unit, onFailed: (String?) -> Unit)
 
-    fun subscribeStream(stream: Stream, onSuccess: (String?) -> Unit, onFailed: (String?) -> Unit)
+    fun startBroadcast(stream: Stream, onSuccess: (String?) -> Unit, onFailed: (String?) -> Unit)
 
     fun stopBroadcast(id: String, onSuccess: () -> Unit, onFailed: (String?) -> Unit)
 }
