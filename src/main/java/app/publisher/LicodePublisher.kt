@@ -253,7 +253,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
             markPublished(true, streamId, peerSocket)
         }
 
-        override fun onStreamPublished(streamId: String?, peerSocket: String) {
+        override fun onStreamUnsubscribed(streamId: String?, peerSocket: String) {
             // Late events after unpublish or failure are ignored so a stale peer cleanup cannot
             // overwrite a terminal state.
             if (state != PUBLISHING && state != PUBLISHED) return

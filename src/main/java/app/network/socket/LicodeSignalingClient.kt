@@ -76,7 +76,7 @@ internal class LicodeSignalingClient(val token: RoomToken) :
             on("onRemoveStream", PublishedStreamIdListener("onRemoveStream", ::notifyError, this@LicodeSignalingClient))
 
             on("publish_me", PublishingRequestListener("publish_me", ::notifyError, this@LicodeSignalingClient))
-            on("unpublish_me", PublishingListener("unpublish_me", ::notifyError, this@LicodeSignalingClient))
+            on("unpublish_me", UnpublishingRequestListener("unpublish_me", ::notifyError, this@LicodeSignalingClient))
             on("signaling_message_erizo", LicodeHandshakeListener("signaling_message_erizo", ::notifyError, this@LicodeSignalingClient))
             on("signaling_message_peer", LicodeHandshakeCallbackListener("signaling_message_peer", ::notifyError, this@LicodeSignalingClient))
 
@@ -435,7 +435,7 @@ internal class LicodeSignalingClient(val token: RoomToken) :
      */
     private val privator: PrivatorCoreAV = (PrivatorCoreAV.instance as PrivatorCoreAV)
 
-    class PublishingListener(
+    class UnpublishingRequestListener(
         private val eventName: String,
         private val onError: ((String) -> Unit)?,
         private val client: LicodeSignalingClient
@@ -456,7 +456,7 @@ internal class LicodeSignalingClient(val token: RoomToken) :
                 val response: PublishingRequest = coreAV.gson.fromJson<PublishingRequest>(value, object : TypeToken<PublishingRequest>() {}.type)
                 // A missing streamId or peerSocket throws here and is reported as a conversion
                 // failure, so observers never get null ids.
-                client.observers.onStreamPublished(response.streamId!!, response.peerSocket!!)
+                client.observers.onStreamUnsubscribed(response.streamId!!, response.peerSocket!!)
             } catch (e: Throwable) {
                 logEventError(eventName, e, null, args)
                 onError?.invoke("Failed to convert response from server")
@@ -515,7 +515,7 @@ internal class LicodeSignalingClient(val token: RoomToken) :
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", eventName)
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", coreAV.gson.toJson(args))
                 if (args.isNullOrEmpty()) throw Throwable("Response - Server unexpectedly nullable arguments received")
-                // The payload is chosen the same way as in PublishingListener.
+                // The payload is chosen the same way as in UnpublishingRequestListener.
                 val value: String = if (args[0] is JSONObject) args[0].toString() else coreAV.gson.toJson(args)
                 val response: LicodeHandshakeMessage = coreAV.gson.fromJson<LicodeHandshakeMessage>(value, object : TypeToken<LicodeHandshakeMessage>() {}.type)
                 client.observers.onHandshake(response)

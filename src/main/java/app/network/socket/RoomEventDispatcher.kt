@@ -51,8 +51,8 @@ internal abstract class RoomEventDispatcher : ConnectionNotifier<SignalingObserv
         executeOnMain(coreAV.executor) { this.observers.forEach { it.onStreamSubscribed(streamId, peerSocket) } }
     }
 
-    override fun onStreamPublished(streamId: String?, peerSocket: String) {
-        executeOnMain(coreAV.executor) { this.observers.forEach { it.onStreamPublished(streamId, peerSocket) } }
+    override fun onStreamUnsubscribed(streamId: String?, peerSocket: String) {
+        executeOnMain(coreAV.executor) { this.observers.forEach { it.onStreamUnsubscribed(streamId, peerSocket) } }
     }
 
     override fun onHandshake(licodeHandshakeMessage: LicodeHandshakeMessage) {

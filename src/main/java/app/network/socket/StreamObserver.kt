@@ -4,14 +4,14 @@ import com.privator.core_av.Stream
 import com.privator.core_av.networking.internal.models.StreamConfig
 
 /**
- * Stream lifecycle callbacks; the published, removed and updated ids may be null, while the
+ * Stream lifecycle callbacks; the unsubscribed, removed and updated ids may be null, while the
  * subscribed and configured ids are never null.
  */
 internal interface StreamObserver {
     /**
-     * Stream published
+     * Stream unsubscribed
      */
-    fun onStreamPublished(streamId: String?, peerSocket: String)
+    fun onStreamUnsubscribed(streamId: String?, peerSocket: String)
 
     /**
      * Stream added
