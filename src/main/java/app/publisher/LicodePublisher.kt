@@ -314,9 +314,9 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
     }
 
     var connectionListener: RoomEventDispatcher = object : RoomEventDispatcher() {
-        override fun onStreamUpdated(streamId: String?) {
-            super.onStreamUpdated(streamId)
-            // An update for this publisher's own stream is treated as a failed connection and
+        override fun onStreamFailed(streamId: String?) {
+            super.onStreamFailed(streamId)
+            // A failure of this publisher's own stream is treated as a failed connection and
             // tears the publisher down.
             if (streamId != stream.streamId) return
             coreAV.logger?.info(2, message = "Publisher did not connect to room.")

@@ -553,7 +553,7 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
             })
         }
 
-        override fun onStreamUpdated(streamId: String?) {
+        override fun onStreamFailed(streamId: String?) {
             coreAV.logger?.info(8, message = "Stream failed to connect")
             coreAV.logger?.debug(8, message = "Stream = $streamId failed.")
             // Only the map entry is dropped; no observer is told.

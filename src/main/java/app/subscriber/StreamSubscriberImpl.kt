@@ -52,11 +52,11 @@ internal class StreamSubscriberImpl : SubscriberBase {
     private var bandwidthThrottlingStrategy: AbstractBandwidthThrottlingStrategy? = null
 
     internal var licodeObserver: RoomEventDispatcher = object : RoomEventDispatcher() {
-        override fun onStreamUpdated(streamId: String?) {
-            super.onStreamUpdated(streamId)
+        override fun onStreamFailed(streamId: String?) {
+            super.onStreamFailed(streamId)
             // Room events for other streams are ignored.
             if (streamId != stream.streamId) return
-            // A stream update for this stream reaching this observer is treated as a failed
+            // A failure of this stream reaching this observer is treated as a failed
             // connection.
             coreAV.logger?.info(4, message = "Subscriber did not connect to room.")
             coreAV.logger?.debug(4, message = "Subscriber = ${this@StreamSubscriberImpl} did not connect to room.")

@@ -219,8 +219,8 @@ internal class LicodeSignalingClient(val token: RoomToken) :
                         if (args[0] is JSONObject) args[0].toString() else PrivatorCoreAV.instance!!.gson.toJson(args),
                         object : TypeToken<PubSubFailure>() {}.type
                     )
-                // A failed unsubscribe is reported to observers as an update of the named stream.
-                observers.onStreamUpdated(pubSubFailure.streamId)
+                // A failed unsubscribe is reported to observers as a failure of the named stream.
+                observers.onStreamFailed(pubSubFailure.streamId)
             } catch (error: Throwable) {
                 logEventError(eventName, error, null, args)
                 onError?.invoke("Failed to convert response from server")
@@ -243,12 +243,12 @@ internal class LicodeSignalingClient(val token: RoomToken) :
                 }
                 if (args.isEmpty()) throw Throwable("Response - Server unexpectedly nullable arguments received")
                 // Same parsing as the unsubscribe path; a subscribe failure also ends in
-                // onStreamUpdated for its stream id.
+                // onStreamFailed for its stream id.
                 PrivatorCoreAV.instance!!.gson
                     .fromJson<PubSubFailure>(
                         if (args[0] is JSONObject) args[0].toString() else PrivatorCoreAV.instance!!.gson.toJson(args),
                         object : TypeToken<PubSubFailure>() {}.type
-                    ).let { observers.onStreamUpdated(it.streamId) }
+                    ).let { observers.onStreamFailed(it.streamId) }
             } catch (error: Throwable) {
                 logEventError(eventName, error, null, args)
                 onError?.invoke("Failed to convert response from server")

@@ -39,8 +39,8 @@ internal abstract class RoomEventDispatcher : ConnectionNotifier<SignalingObserv
         executeOnMain(coreAV.executor) { this.observers.forEach { it.onStreamConfigured(streamId, streamConfig) } }
     }
 
-    override fun onStreamUpdated(streamId: String?) {
-        executeOnMain(coreAV.executor) { this.observers.forEach { it.onStreamUpdated(streamId) } }
+    override fun onStreamFailed(streamId: String?) {
+        executeOnMain(coreAV.executor) { this.observers.forEach { it.onStreamFailed(streamId) } }
     }
 
     override fun onRoomReady() {

@@ -4,7 +4,7 @@ import com.privator.core_av.Stream
 import com.privator.core_av.networking.internal.models.StreamConfig
 
 /**
- * Stream lifecycle callbacks; the unsubscribed, removed and updated ids may be null, while the
+ * Stream lifecycle callbacks; the unsubscribed, removed and failed ids may be null, while the
  * subscribed and configured ids are never null.
  */
 internal interface StreamObserver {
@@ -29,9 +29,9 @@ internal interface StreamObserver {
     fun onStreamConfigured(streamId: String, streamConfig: StreamConfig)
 
     /**
-     * Stream updated
+     * Stream failed to connect
      */
-    fun onStreamUpdated(streamId: String?)
+    fun onStreamFailed(streamId: String?)
 
     /**
      * Room ready
