@@ -65,7 +65,7 @@ class SdpCodecFilter {
         val list = elements.toList()
         if (list.size <= 3) return null
         val header = list.subList(0, 3)
-        val payloadTypes = ArrayList(list.subList(3, list.size) as Collection<String>)
+        val payloadTypes = ArrayList(list.subList(3, list.size))
         payloadTypes.removeAll(preferredPayloadTypes)
         val newPayloadTypes = mutableListOf<String>()
         newPayloadTypes.addAll(header)

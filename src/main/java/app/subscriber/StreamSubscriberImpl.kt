@@ -14,7 +14,6 @@ import com.privator.core_av.networking.internal.models.QualityConfig
 import com.privator.core_av.networking.internal.models.QualityHandshakeMessage
 import com.privator.core_av.networking.internal.models.QualityLayer
 import com.privator.core_av.networking.internal.models.StreamConfig
-import com.privator.core_av.networking.models.MuteStreamOption
 import com.privator.core_av.networking.models.PubSubOptions
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import com.privator.core_av.room.RoomInfo
@@ -112,7 +111,6 @@ internal class StreamSubscriberImpl : SubscriberBase {
         this.stream = stream
         this.roomInfo = roomInfo
         this.options = PubSubOptions(stream.hasAudio, stream.hasVideo)
-        MuteStreamOption(false, false)
         this.licodeChannel = licodeChannel
     }
 

@@ -86,7 +86,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
                     // A JSONObject payload is serialised on its own, while anything else
                     // serialises the whole argument array.
                     val jsonResponse = when (args[0]) {
-                        is JSONObject -> (args[0] as JSONObject).toString()
+                        is JSONObject -> args[0].toString()
                         else -> coreAV.gson.toJson(args)
                     }
                     // The parsed result is discarded; a payload that is not valid JSON throws, so
@@ -114,7 +114,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", coreAV.gson.toJson(args))
                 if (!args.isNullOrEmpty()) {
                     val jsonResponse = when (args[0]) {
-                        is JSONObject -> (args[0] as JSONObject).toString()
+                        is JSONObject -> args[0].toString()
                         else -> coreAV.gson.toJson(args)
                     }
                     // If parsing throws, onConnected is never reached and the state stays as it
@@ -142,7 +142,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", coreAV.gson.toJson(args))
                 if (!args.isNullOrEmpty()) {
                     val jsonResponse = when (args[0]) {
-                        is JSONObject -> (args[0] as JSONObject).toString()
+                        is JSONObject -> args[0].toString()
                         else -> coreAV.gson.toJson(args)
                     }
                     // If parsing throws, onReconnecting is never reached.
@@ -169,7 +169,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
                 coreAV.networkLogger?.onMessageReceived("com.privator.core_av", coreAV.gson.toJson(args))
                 val response = if (!args.isNullOrEmpty()) {
                     val jsonResponse = when (args[0]) {
-                        is JSONObject -> (args[0] as JSONObject).toString()
+                        is JSONObject -> args[0].toString()
                         else -> coreAV.gson.toJson(args)
                     }
                     coreAV.gson.fromJson<ArrayList<String>?>(

@@ -1,5 +1,6 @@
 package app.json.adapters
 
+import android.util.Base64
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
@@ -12,15 +13,13 @@ import kotlin.text.Charsets
  */
 class Base64ByteArrayAdapter : TypeAdapter<ByteArray>() {
     override fun write(out: JsonWriter?, value: ByteArray?) {
-
-        // flags 0 = default Base64 behaviour
-        val result = Base64Codec.decode(value, 0).toString(Charsets.UTF_8)
+        val result = Base64Codec.decode(value, Base64.DEFAULT).toString(Charsets.UTF_8)
         out?.value(result)
     }
 
     override fun read(input: JsonReader?): ByteArray {
         val result = input?.nextString()
         val asByteArray = result?.toByteArray()
-        return Base64Codec.encode(asByteArray, 0)
+        return Base64Codec.encode(asByteArray, Base64.DEFAULT)
     }
 }
