@@ -78,7 +78,7 @@ internal class LicodeSignalingClient(val token: RoomToken) :
             on("publish_me", PublishingRequestListener("publish_me", ::notifyError, this@LicodeSignalingClient))
             on("unpublish_me", UnpublishingRequestListener("unpublish_me", ::notifyError, this@LicodeSignalingClient))
             on("signaling_message_erizo", LicodeHandshakeListener("signaling_message_erizo", ::notifyError, this@LicodeSignalingClient))
-            on("signaling_message_peer", LicodeHandshakeCallbackListener("signaling_message_peer", ::notifyError, this@LicodeSignalingClient))
+            on("signaling_message_peer", PeerHandshakeListener("signaling_message_peer", ::notifyError, this@LicodeSignalingClient))
 
             on("onUpdateStreamConfig", StreamUpdateListener("onUpdateStreamConfig", ::notifyError))
         }
@@ -379,18 +379,18 @@ internal class LicodeSignalingClient(val token: RoomToken) :
                         // With no room properties nothing is sent and no error is reported; with a
                         // null clientId an error is reported instead.
                         properties?.let { roomProperties ->
-                            when (val object2Emit = roomProperties.clientId) {
+                            when (val clientId = roomProperties.clientId) {
                                 null -> notifyError("Object to Emit was null")
                                 else -> with(PrivatorCoreAV.instance as PrivatorCoreAV) {
                                     networkLogger?.onMessageSent("com.privator.core_av", "reconnected")
-                                    networkLogger?.onMessageSent("com.privator.core_av", object2Emit.toString())
+                                    networkLogger?.onMessageSent("com.privator.core_av", clientId.toString())
                                     // The reconnect announcement waits up to 60000 ms; its
                                     // acknowledgment carries the current published streams, which
                                     // PublishedStreamsAck applies with updateStreams.
                                     socket.emit(
                                         "reconnected",
-                                        object2Emit,
-                                        PublishedStreamsAck("reconnected", object2Emit, 60000L, this@LicodeSignalingClient)
+                                        clientId,
+                                        PublishedStreamsAck("reconnected", clientId, 60000L, this@LicodeSignalingClient)
                                     )
                                 }
                             }
@@ -561,7 +561,7 @@ internal class LicodeSignalingClient(val token: RoomToken) :
         }
     }
 
-    class LicodeHandshakeCallbackListener(
+    class PeerHandshakeListener(
         private val eventName: String,
         private val onError: ((String) -> Unit)?,
         private val client: LicodeSignalingClient
@@ -610,12 +610,12 @@ internal class LicodeSignalingClient(val token: RoomToken) :
             }
         }
 
-        class CallbackInvoker(private val message: String, private val ack: CallbackAck) : Function0<Unit> {
+        class ErrorInvoker(private val message: String, private val ack: CallbackAck) : Function0<Unit> {
             override fun invoke() {
-                this.runCallback()
+                this.runError()
             }
 
-            internal fun runCallback() {
+            internal fun runError() {
                 ack.onError.invoke(message)
             }
         }
@@ -643,7 +643,7 @@ internal class LicodeSignalingClient(val token: RoomToken) :
                 }
             } catch (e: Throwable) {
                 logEventError(eventName, e, null, args)
-                client.runOnMainThread(CallbackInvoker(e.message ?: "Failed to convert response from server", this))
+                client.runOnMainThread(ErrorInvoker(e.message ?: "Failed to convert response from server", this))
             }
         }
     }
