@@ -111,7 +111,7 @@ private fun isNetworkTypeConnected(context: Context, type: Int): Boolean {
 
     // Below API 21 the per-type lookup is used; from 21 on every network is scanned, because one
     // type can have several networks.
-    return if (Build.VERSION.SDK_INT < 21) {
+    return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         connMgr.getNetworkInfo(type)?.isConnected ?: false
     } else hasConnectedNetworkOfType(connMgr, type)
 
@@ -123,7 +123,7 @@ private fun isNetworkTypeConnected(context: Context, type: Int): Boolean {
  * @param connMgr to use
  * @param type to check
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 private fun hasConnectedNetworkOfType(connMgr: ConnectivityManager, type: Int): Boolean {
     for (network in connMgr.allNetworks) {
         val networkInfo = connMgr.getNetworkInfo(network)
