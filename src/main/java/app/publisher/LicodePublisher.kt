@@ -326,7 +326,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
     }
 
     @Transient
-    var agentListener: StreamListener = StreamObserverAdapter()
+    var agentListener: StreamListener = StreamListenerAdapter()
 
     @Transient
     var agentObserver: PeerConnectionAgentListener = object : PeerConnectionAgentListener {
@@ -623,7 +623,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
     /**
      * Both callbacks are empty, so stream events passed here are ignored.
      */
-    class StreamObserverAdapter : StreamListener {
+    class StreamListenerAdapter : StreamListener {
         override fun onStreamAdded(stream: Stream) {}
         override fun onStreamRemoved(stream: Stream) {}
     }
