@@ -41,6 +41,7 @@ import com.privator.core_av.publisher.exceptions.PublisherException
 import com.privator.core_av.room.RoomInfo
 import com.privator.core_av.room.RoomType.ROUTED
 import com.privator.core_av.room.RoomUser
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.view.StreamView
 
 import java.lang.ref.WeakReference
@@ -137,7 +138,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
         if (capturer == null) throw PublisherException("Please set a capturer for the publisher!!")
 
         if (licodeChannel?.state != ConnectionState.CONNECTED) {
-            coreAV.logger?.warn(2, message = "Call room.publish(Publisher) when the room has been connected, otherwise nothing will be streamed.")
+            coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "Call room.publish(Publisher) when the room has been connected, otherwise nothing will be streamed.")
             return this
         }
 
@@ -146,7 +147,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
         if (state != UN_PUBLISHED) return this
 
         if (capturer?.state == CapturerState.DESTROYED) {
-            coreAV.logger?.warn(2, message = "You have requested to publish, while the capturer is not running.")
+            coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "You have requested to publish, while the capturer is not running.")
             return this
         }
 
@@ -166,7 +167,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
         state = PUBLISHING
         observable.onLocalPublisherStateChanged(this, state)
 
-        coreAV.logger?.info(2, message = "publishing...")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "publishing...")
 
         licodeChannel?.addObserver(connectionListener)
 
@@ -216,7 +217,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
         state = UN_PUBLISHING
         observable.onLocalPublisherStateChanged(this, state)
 
-        coreAV.logger?.info(2, message = "publisher unpublishing...")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "publisher unpublishing...")
 
         licodeChannel?.unpublishStream(stream)
         licodeChannel?.removeObserver(connectionListener)
@@ -233,7 +234,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
     override fun dispose() {
         finish(DISPOSED) {
             observable.removeAllObservers()
-            coreAV.logger?.info(2, message = "publisher disposed")
+            coreAV.logger?.info(CoreLogger.PUBLISHER, message = "publisher disposed")
         }
     }
 
@@ -245,7 +246,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
         }
 
         override fun onStreamSubscribed(streamId: String, peerSocket: String) {
-            coreAV.logger?.debug(2, message = "onReadyToStream expected= ${stream.streamId} received=$streamId current state =$state")
+            coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "onReadyToStream expected= ${stream.streamId} received=$streamId current state =$state")
 
             // Events for other streams on the shared channel are ignored.
             if (streamId != stream.streamId) return
@@ -289,9 +290,9 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
     fun finish(finalState: PublisherState, callback: () -> Unit) {
         // Idempotent: once the publisher is FAILED or DISPOSED, a later fail() or dispose() only
         // logs a warning, so observers are told and cleared exactly once.
-        if (state == FAILED || state == DISPOSED) return coreAV.logger?.warn(2, message = "Publisher already cleared") ?: Unit
+        if (state == FAILED || state == DISPOSED) return coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "Publisher already cleared") ?: Unit
 
-        coreAV.logger?.info(2, message = "clearing publisher...")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "clearing publisher...")
 
         releaseView()
 
@@ -319,8 +320,8 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
             // A failure of this publisher's own stream is treated as a failed connection and
             // tears the publisher down.
             if (streamId != stream.streamId) return
-            coreAV.logger?.info(2, message = "Publisher did not connect to room.")
-            coreAV.logger?.debug(2, message = "Publisher = ${this@LicodePublisher} did not connect to room.")
+            coreAV.logger?.info(CoreLogger.PUBLISHER, message = "Publisher did not connect to room.")
+            coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "Publisher = ${this@LicodePublisher} did not connect to room.")
             fail("Publisher failed to connect to the room.")
         }
     }
@@ -367,11 +368,11 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
     fun markPublished(readyToStream: Boolean = false, streamId: String, peerSocket: String? = null, agent: StreamPeerConnection? = null) {
         stream.streamId = streamId
 
-        if (!readyToStream) return coreAV.logger?.warn(2, message = "Publisher is not yet ready to stream") ?: Unit
+        if (!readyToStream) return coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "Publisher is not yet ready to stream") ?: Unit
 
         canStartRecorder = true
 
-        coreAV.logger?.info(2, message = "published $stream")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "published $stream")
 
         (agent
                 ?: StreamPeerConnection(stream, roomInfo?.iceServers, false, false, bandwidthThrottlingStrategy, agentListener, agentObserver)).apply {
@@ -393,7 +394,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
         stream.hasVideo = options.withVideo
         stream.isAudioMuted = options.muteStream?.audio ?: false
         stream.isVideoMuted = options.muteStream?.video ?: false
-        coreAV.logger?.debug(2, message = "Changed publisher stream options $stream")
+        coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "Changed publisher stream options $stream")
         return this
     }
 
@@ -435,7 +436,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
 
     override fun startRecording(listener: RecordingListener) {
 
-        if (isRecording) return coreAV.logger?.warn(2, message = "You are already recording!") ?: Unit
+        if (isRecording) return coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "You are already recording!") ?: Unit
 
         if (!canRecord) return listener.onError(
                 recordingId,
@@ -491,11 +492,11 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
     }
 
     override fun startBroadcast(listener: BroadcastingListener) {
-        if (isBroadcasting) return coreAV.logger?.warn(2, message = "You are already broadcasting!") ?: Unit
+        if (isBroadcasting) return coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "You are already broadcasting!") ?: Unit
 
         if (ROUTED != roomInfo?.roomType) {
 
-            coreAV.logger?.error(2, message = "You can broadcast only in ROUTED rooms.")
+            coreAV.logger?.error(CoreLogger.PUBLISHER, message = "You can broadcast only in ROUTED rooms.")
 
             return listener.onError(
                     broadcastId,
@@ -524,7 +525,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
     }
 
     override fun stopBroadcast(listener: BroadcastingListener) {
-        if (!isBroadcasting || broadcastId == null) return coreAV.logger?.warn(2, message = "You are not broadcasting!") ?: Unit
+        if (!isBroadcasting || broadcastId == null) return coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "You are not broadcasting!") ?: Unit
 
         licodeChannel!!.stopBroadcast(broadcastId!!,
                 onSuccess = {
@@ -613,7 +614,7 @@ internal class LicodePublisher constructor(override val user: BaseUser, @Transie
         if (state == DISPOSED || state == FAILED) return false
         // Messages for other streams return false so other handlers on the channel can claim them.
         if (licodeHandshakeMessage.streamId != stream.streamId) return false
-        coreAV.logger?.debug(2, message = "Publisher received a licode message ${licodeHandshakeMessage.msg}")
+        coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "Publisher received a licode message ${licodeHandshakeMessage.msg}")
         // Routes by peer socket; a message for a socket with no agent is accepted but dropped.
         val peerConnectionAgent = peerConnectionAgents.find { it.peerSocket == licodeHandshakeMessage.peerSocket }
         peerConnectionAgent?.onHandshakeMessage(licodeHandshakeMessage)

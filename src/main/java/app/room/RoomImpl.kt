@@ -27,6 +27,7 @@ import com.privator.core_av.room.exceptions.RoomTokenException
 import com.privator.core_av.subscriber.Subscriber
 import com.privator.core_av.subscriber.SubscriberObserver
 import com.privator.core_av.subscriber.SubscriberState
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.utils.logging.InternalStatsLogger
 import java.util.Collections
 
@@ -67,13 +68,13 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
     }
 
     override fun join() {
-        coreAV.logger?.info(8, null, "requested to join room")
-        coreAV.logger?.debug(8, null, "joining room " + this@RoomImpl)
+        coreAV.logger?.info(CoreLogger.ROOM, null, "requested to join room")
+        coreAV.logger?.debug(CoreLogger.ROOM, null, "joining room " + this@RoomImpl)
 
         // Only a DISCONNECTED room may connect. A second join in any other state throws instead of
         // opening a second signaling connection.
         if (roomState == RoomState.DISCONNECTED) {
-            coreAV.logger?.info(8, null, "connecting...")
+            coreAV.logger?.info(CoreLogger.ROOM, null, "connecting...")
             roomState = RoomState.CONNECTING
             roomObservable.onRoomStateChanged(roomState)
             // The dispatcher is registered before connect() so that no signaling event from the
@@ -89,15 +90,15 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         // A FAILED room is treated as already left. Together with the DISPOSING check this makes
         // repeated leave() calls no-ops.
         if (roomState == RoomState.FAILED || roomState == RoomState.DISPOSED) {
-            coreAV.logger?.warn(8, null, "already left")
+            coreAV.logger?.warn(CoreLogger.ROOM, null, "already left")
             return
         } else if (roomState == RoomState.DISPOSING) {
-            coreAV.logger?.warn(8, null, "already leaving")
+            coreAV.logger?.warn(CoreLogger.ROOM, null, "already leaving")
             return
         }
 
-        coreAV.logger?.info(8, null, "requested to leave")
-        coreAV.logger?.debug(8, null, "leaving room " + this@RoomImpl)
+        coreAV.logger?.info(CoreLogger.ROOM, null, "requested to leave")
+        coreAV.logger?.debug(CoreLogger.ROOM, null, "leaving room " + this@RoomImpl)
 
         roomState = RoomState.DISPOSING
         roomObservable.onRoomStateChanged(roomState)
@@ -106,7 +107,7 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         disposeRoom(RoomState.DISPOSED, {
             roomObservable.onRoomExit()
             roomObservable.removeAllObservers()
-            coreAV.logger?.info(8, null, "room disposed")
+            coreAV.logger?.info(CoreLogger.ROOM, null, "room disposed")
         })
 
     }
@@ -115,10 +116,10 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         // This guard runs before any teardown, so a second dispose after DISPOSED or FAILED only
         // logs and never disconnects or fires the callback twice.
         if (roomState == RoomState.DISPOSED || roomState == RoomState.FAILED) {
-            coreAV.logger?.warn(8, null, "already disposed")
+            coreAV.logger?.warn(CoreLogger.ROOM, null, "already disposed")
             return
         }
-        coreAV.logger?.info(8, null, "room disposing...")
+        coreAV.logger?.info(CoreLogger.ROOM, null, "room disposing...")
 
         // With reconnect set, streams, the signaling connection and the stats logger are all kept
         // and only the state changes, so a reconnect does not drop the streams that are already
@@ -181,24 +182,24 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
             return
         }
 
-        coreAV.logger?.info(4, null, "User requested to subscribe")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "User requested to subscribe")
 
         // The subscriber is stored before subscribe() starts, so callbacks such as
         // onLocalSubscriberAdded or onLocalSubscriberError can already find it by id.
         subscriberMap[subscriber.id] = subscriber
         (subscriber.addSubscribeObserver(this) as SubscriberBase).subscribe()
-        coreAV.logger?.debug(4, null, "Added subscriber $subscriber")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, null, "Added subscriber $subscriber")
     }
 
 
     override fun unsubscribe(subscriber: Subscriber) {
-        coreAV.logger?.info(4, null, "user requested to unsubscribe")
-        coreAV.logger?.debug(4, null, subscriber.toString())
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "user requested to unsubscribe")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, null, subscriber.toString())
 
         // With an empty map, this only logs and returns, so the subscriber is neither unsubscribed
         // nor disposed.
         if (subscriberMap.isEmpty()) {
-            coreAV.logger?.error(8, null, "there are no subscribers in the list")
+            coreAV.logger?.error(CoreLogger.ROOM, null, "there are no subscribers in the list")
             return
         }
 
@@ -209,8 +210,8 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         subscriberMap.remove(subscriber.id)
         subscriber.unsubscribe()
         subscriber.dispose()
-        coreAV.logger?.info(8, null, "removed subscriber from room list")
-        coreAV.logger?.debug(8, null, "removed $subscriber")
+        coreAV.logger?.info(CoreLogger.ROOM, null, "removed subscriber from room list")
+        coreAV.logger?.debug(CoreLogger.ROOM, null, "removed $subscriber")
     }
 
     override fun onLocalSubscriberAudioMuted(subscriber: Subscriber, muted: Boolean) {
@@ -249,7 +250,7 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
     }
 
     override fun publish(publisher: Publisher) {
-        coreAV.logger?.info(8, null, "user requested to publish")
+        coreAV.logger?.info(CoreLogger.ROOM, null, "user requested to publish")
 
         //Check if there is a publisher in the room with this stream status.
         val existingPublisher = publisherMap.values.firstOrNull { it.stream.streamId == publisher.stream.streamId }
@@ -266,18 +267,18 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         publisher.addPublisherObserver(this)
         // publish needs roomInfo to be set, so calling it before roomInfo is assigned throws.
         publisher.publish(roomInfo!!)
-        coreAV.logger?.debug(8, null, "publisher added $publisher")
+        coreAV.logger?.debug(CoreLogger.ROOM, null, "publisher added $publisher")
     }
 
     override fun unpublish(publisher: Publisher) {
-        coreAV.logger?.info(8, null, "user requested to unpublish")
-        coreAV.logger?.debug(8, null, "unpublish $publisher")
+        coreAV.logger?.info(CoreLogger.ROOM, null, "user requested to unpublish")
+        coreAV.logger?.debug(CoreLogger.ROOM, null, "unpublish $publisher")
 
         if (publisher !is LocalPublisher)
             throw RoomException("The publisher does not extend PublisherInternal interface!")
 
         if (publisherMap.isEmpty()) {
-            coreAV.logger?.error(8, null, "there was no publisher set")
+            coreAV.logger?.error(CoreLogger.ROOM, null, "there was no publisher set")
             return
         }
 
@@ -285,7 +286,7 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         // entry.
         publisher.unpublish()
         publisher.dispose()
-        coreAV.logger?.info(8, null, "remove publisher from room")
+        coreAV.logger?.info(CoreLogger.ROOM, null, "remove publisher from room")
     }
 
     override fun onLocalPublisherAdded(publisher: Publisher) {
@@ -412,8 +413,8 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         // is the stream treated as a remote publisher leaving.
         val subscriber = getSubscriber(stream)
         if (subscriber != null) {
-            coreAV.logger?.info(4, null, "Local subscriber got removed from remote")
-            coreAV.logger?.debug(4, null, "local subscriber=$subscriber removed from remote ")
+            coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "Local subscriber got removed from remote")
+            coreAV.logger?.debug(CoreLogger.SUBSCRIBER, null, "local subscriber=$subscriber removed from remote ")
             unsubscribe(subscriber)
             // The entry was already removed inside unsubscribe, so this second remove does nothing
             // if it is already gone.
@@ -422,8 +423,8 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         } else {
             val publisher = getPublisher(stream)
             if (publisher != null) {
-                coreAV.logger?.info(2, null, "Local publisher got removed from remote")
-                coreAV.logger?.debug(2, null, "local publisher=$publisher removed from remote ")
+                coreAV.logger?.info(CoreLogger.PUBLISHER, null, "Local publisher got removed from remote")
+                coreAV.logger?.debug(CoreLogger.PUBLISHER, null, "local publisher=$publisher removed from remote ")
                 unpublish(publisher)
                 // unpublish keeps the map entry, so this line is what actually drops the publisher
                 // from the room.
@@ -457,8 +458,8 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         override fun onRoomConnected(roomProperties: RoomProperties, streams: HashMap<String, Stream>) {
             if (room.roomState != RoomState.CONNECTING && room.roomState != RoomState.RECONNECTING)
                 return
-            coreAV.logger?.info(8, message = "channel connected, updating room details...")
-            coreAV.logger?.debug(8, message = "with $roomProperties and ${streams.values}")
+            coreAV.logger?.info(CoreLogger.ROOM, message = "channel connected, updating room details...")
+            coreAV.logger?.debug(CoreLogger.ROOM, message = "with $roomProperties and ${streams.values}")
 
             // SET ROOM DETAILS FIRST
             room.roomInfo = RoomInfo(roomProperties.iceServers, roomProperties.type!!, roomProperties.roomId, roomProperties.sessionId)
@@ -480,11 +481,11 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
 
         override fun onStreamAdded(stream: Stream) {
             if (room.roomState != RoomState.CONNECTED) return
-            coreAV.logger?.info(8, message = "adding remote stream to room")
-            coreAV.logger?.debug(8, message = "adding remote $stream")
+            coreAV.logger?.info(CoreLogger.ROOM, message = "adding remote stream to room")
+            coreAV.logger?.debug(CoreLogger.ROOM, message = "adding remote $stream")
             // A duplicate stream id is logged and dropped without notifying anyone.
             if (room.streamMap.containsKey(stream.streamId)) {
-                coreAV.logger?.error(8, message = "this stream is already in the room")
+                coreAV.logger?.error(CoreLogger.ROOM, message = "this stream is already in the room")
                 return
             }
             // IN CASE THE INCOMING REMOTE STREAM IS A STREAM RELATED TO A PUBLISHER MAP ENTRY, NOTIFY
@@ -494,7 +495,7 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
             // notification differs.
             room.publisherMap.forEach {
                 if (it.value.stream.streamId == stream.streamId) {
-                    coreAV.logger?.info(8, message = "Ignoring received remote stream for local publisher")
+                    coreAV.logger?.info(CoreLogger.ROOM, message = "Ignoring received remote stream for local publisher")
                     room.roomObservable.onLocalPublisherJoined(it.value)
                     return
                 }
@@ -504,8 +505,8 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         }
 
         override fun onStreamRemoved(streamId: String?) {
-            coreAV.logger?.info(8, message = "removing stream from room")
-            coreAV.logger?.debug(8, message = "$streamId")
+            coreAV.logger?.info(CoreLogger.ROOM, message = "removing stream from room")
+            coreAV.logger?.debug(CoreLogger.ROOM, message = "$streamId")
             // Observers are told before the entry leaves streamMap, so the stream can still be
             // looked up during removal.
             room.onRemoteStreamRemoved(streamId)
@@ -517,13 +518,13 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
             if (room.roomState != RoomState.CONNECTED &&
                 room.roomState != RoomState.CONNECTING
             ) return
-            coreAV.logger?.error(8, message = "room failed - network channel disconnected")
+            coreAV.logger?.error(CoreLogger.ROOM, message = "room failed - network channel disconnected")
             room.disposeRoom(RoomState.FAILED, {
                 room.roomObservable.apply {
                     onRoomError("Room got disconnected from network")
                     removeAllObservers()
                 }
-                coreAV.logger?.info(8, message = "room disposed")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "room disposed")
             })
         }
 
@@ -535,7 +536,7 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         }
 
         override fun onRoomReady() {
-            coreAV.logger?.info(8, message = "removing all streams from room")
+            coreAV.logger?.info(CoreLogger.ROOM, message = "removing all streams from room")
             // Each stream is reported removed before the map is cleared.
             room.streamMap.keys.forEach { room.onRemoteStreamRemoved(it) }
             room.streamMap.clear()
@@ -543,19 +544,19 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         }
 
         override fun onRoomDisconnected(reason: String) {
-            coreAV.logger?.error(8, message = "room error $reason")
+            coreAV.logger?.error(CoreLogger.ROOM, message = "room error $reason")
             room.disposeRoom(RoomState.FAILED, {
                 room.roomObservable.apply {
                     onRoomError(reason)
                     removeAllObservers()
                 }
-                coreAV.logger?.info(8, message = "room disposed")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "room disposed")
             })
         }
 
         override fun onStreamFailed(streamId: String?) {
-            coreAV.logger?.info(8, message = "Stream failed to connect")
-            coreAV.logger?.debug(8, message = "Stream = $streamId failed.")
+            coreAV.logger?.info(CoreLogger.ROOM, message = "Stream failed to connect")
+            coreAV.logger?.debug(CoreLogger.ROOM, message = "Stream = $streamId failed.")
             // Only the map entry is dropped; no observer is told.
             room.streamMap.remove(streamId)
             return
@@ -564,21 +565,21 @@ internal class RoomImpl(private val token: RoomToken) : Room, SubscriberObserver
         override fun onStreamConfigured(streamId: String, streamConfig: StreamConfig) {
             // TODO: MAYBE WE COULD REFACTOR THIS CHAIN OF IF/RETURN USING A COLLECTION OF VALIDATION ACTIONS.
             if (room.publishers.find { it.stream.streamId == streamId } != null) {
-                coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local publisher")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "Ignoring received onStreamUpdate for local publisher")
                 return
             }
 
             if (room.subscribers.find { it.stream.streamId == streamId } != null) {
-                coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local subscriber")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "Ignoring received onStreamUpdate for local subscriber")
                 return
             }
 
-            coreAV.logger?.info(8, message = "received update stream config")
-            coreAV.logger?.debug(8, message = "stream that will be updated $streamId")
+            coreAV.logger?.info(CoreLogger.ROOM, message = "received update stream config")
+            coreAV.logger?.debug(CoreLogger.ROOM, message = "stream that will be updated $streamId")
             // Unknown stream ids are ignored silently.
             room.streamMap[streamId]?.let {
-                coreAV.logger?.info(8, message = "update stream config...")
-                coreAV.logger?.debug(8, message = "new configuration = $streamConfig")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "update stream config...")
+                coreAV.logger?.debug(CoreLogger.ROOM, message = "new configuration = $streamConfig")
                 it.isAudioMuted = streamConfig.audioMuted
                 it.isVideoMuted = streamConfig.videoMuted
                 it.isScreenshare = streamConfig.screen

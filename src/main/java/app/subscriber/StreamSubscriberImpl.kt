@@ -24,6 +24,7 @@ import com.privator.core_av.subscriber.SubscriberObserver
 import com.privator.core_av.subscriber.SubscriberState
 import com.privator.core_av.subscriber.VideoFpsQuality
 import com.privator.core_av.subscriber.VideoResolutionQuality
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.view.StreamView
 import java.lang.ref.WeakReference
 
@@ -57,8 +58,8 @@ internal class StreamSubscriberImpl : SubscriberBase {
             if (streamId != stream.streamId) return
             // A failure of this stream reaching this observer is treated as a failed
             // connection.
-            coreAV.logger?.info(4, message = "Subscriber did not connect to room.")
-            coreAV.logger?.debug(4, message = "Subscriber = ${this@StreamSubscriberImpl} did not connect to room.")
+            coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "Subscriber did not connect to room.")
+            coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Subscriber = ${this@StreamSubscriberImpl} did not connect to room.")
             // if we're here the subscriber did not connect to the room
             failWith("Subscriber failed to connect to the room.")
             return
@@ -146,7 +147,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
         if (licodeHandshakeMessage.streamId != stream.streamId) return false
 
         coreAV.logger?.debug(
-            4,
+            CoreLogger.SUBSCRIBER,
             message = "Subscriber received a licode message ${licodeHandshakeMessage.msg}"
         )
         // The non-null assertion assumes subscribe() has already created the peer connection; a
@@ -227,7 +228,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
     override fun subscribe(): Subscriber {
         state = SubscriberState.SUBSCRIBING
         observable.onLocalSubscriberStateChanged(this, state)
-        coreAV.logger?.info(4, message = "subscribing...")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscribing...")
 
         licodeChannel?.addObserver(licodeObserver)
         setOptions(options)
@@ -249,7 +250,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
         // subscribe the stream through licode signaling server
         licodeChannel?.subscribeStream(stream, options.muteStream, { onSubscribed() }, {
             coreAV.logger?.error(
-                4,
+                CoreLogger.SUBSCRIBER,
                 message = "Subscribing failed with reason = $it"
             )
             failWith("subscription failed")
@@ -262,7 +263,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
         // does nothing and emits no state change.
         if (state != SubscriberState.SUBSCRIBED && state != SubscriberState.SUBSCRIBING) return
 
-        coreAV.logger?.info(4, message = "subscriber unsubscribing...")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscriber unsubscribing...")
 
         state = SubscriberState.UN_SUBSRIBING
         observable.onLocalSubscriberStateChanged(this, state)
@@ -277,13 +278,13 @@ internal class StreamSubscriberImpl : SubscriberBase {
     }
 
     override fun dispose() {
-        coreAV.logger?.info(4, message = "dispose subscriber")
-        coreAV.logger?.debug(4, message = "disposing $this")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "dispose subscriber")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "disposing $this")
         // As in failWith, the subscription is ended while licodeChannel is still set.
         unsubscribe()
         finishWith(SubscriberState.DISPOSED) {
             observable.removeAllObservers()
-            coreAV.logger?.info(4, message = "subscriber disposed")
+            coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscriber disposed")
         }
     }
 
@@ -291,10 +292,10 @@ internal class StreamSubscriberImpl : SubscriberBase {
         // FAILED and DISPOSED are terminal; a second failWith or dispose only logs and skips the
         // callback.
         if (state == SubscriberState.FAILED || state == SubscriberState.DISPOSED) {
-            coreAV.logger?.warn(4, message = "subscriber already cleared")
+            coreAV.logger?.warn(CoreLogger.SUBSCRIBER, message = "subscriber already cleared")
             return
         }
-        coreAV.logger?.info(4, message = "subscriber clearing...")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscriber clearing...")
 
         // The view is stopped and the peer connection disposed before the state change, so
         // observers of the final state see the media already released.
@@ -356,7 +357,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
             )
         )
         coreAV.logger?.debug(
-            4,
+            CoreLogger.SUBSCRIBER,
             message = "Requested to change quality for subscriber ${msg.msg}"
         )
         // The quality request is sent as a handshake message on the signaling channel; after
@@ -376,7 +377,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
         // A null mute option, or a null field in it, keeps the stream's current mute state.
         stream.isAudioMuted = options.muteStream?.audio ?: stream.isAudioMuted
         stream.isVideoMuted = options.muteStream?.video ?: stream.isVideoMuted
-        coreAV.logger?.debug(4, message = "Changed subscriber stream options $stream")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Changed subscriber stream options $stream")
         return this
     }
 
@@ -402,7 +403,7 @@ internal class StreamSubscriberImpl : SubscriberBase {
         state = SubscriberState.SUBSCRIBED
         observable.onLocalSubscriberStateChanged(this, state)
 
-        coreAV.logger?.debug(4, message = "Subscriber $this subscribed")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Subscriber $this subscribed")
     }
 
     /**

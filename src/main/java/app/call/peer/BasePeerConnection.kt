@@ -10,6 +10,7 @@ import com.privator.core_av.networking.internal.models.Candidate
 import com.privator.core_av.networking.internal.models.CandidateHandshakeMessage
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.privator.core_av.networking.internal.models.OfferHandshakeMessage
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
@@ -56,11 +57,11 @@ abstract class BasePeerConnection(
      */
     init {
         try {
-            coreAV.logger?.info(1, message = "Creating peerConnection...")
+            coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "Creating peerConnection...")
             // The null check is redundant in practice, since the property initializer runs before
             // this block; creation happens once per instance.
             if (null == peerConnection) peerConnection = coreAV.peerConnectionFactory.createPeerConnection(iceServers, this)
-            coreAV.logger?.info(1, message = "PeerConnection created")
+            coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "PeerConnection created")
         } catch (t: Throwable) {
             // A creation failure leaves peerConnection null and is reported on the main executor,
             // never thrown to the caller.
@@ -83,8 +84,8 @@ abstract class BasePeerConnection(
         // The latest peerSocket is stored before routing so replies built from it target the
         // sender of this message.
         peerSocket = licodeHandshakeMessage.peerSocket
-        coreAV.logger?.info(1, message = "Received a licodeHandshakeMessage...")
-        coreAV.logger?.debug(1, message = "Received licodeHandshakeMessage for peerSocket= $peerSocket  with content= $msg")
+        coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "Received a licodeHandshakeMessage...")
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Received licodeHandshakeMessage for peerSocket= $peerSocket  with content= $msg")
         // Message types other than answer, offer and candidate are ignored silently.
         when (msg) {
             is AnswerHandshakeMessage -> onAnswer(msg.getSessionDescription())

@@ -4,6 +4,7 @@ import app.webrtc.listener.PeerConnectionAgentListener
 import app.webrtc.util.executeOnMain
 import com.privator.core_av.Stream
 import com.privator.core_av.networking.internal.models.Candidate
+import com.privator.core_av.utils.logging.CoreLogger
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.webrtc.CandidatePairChangeEvent
@@ -36,7 +37,7 @@ abstract class QueuedPeerConnection internal constructor(
         while (pendingCandidates.peek() != null) {
             val candidate = pendingCandidates.poll()
             coreAV.logger?.debug(
-                1,
+                CoreLogger.PEER_CONNECTION,
                 message = "Adding remote candidate FROM queue to PeerConnection: " + candidate.sdp
             )
             peerConnection?.addIceCandidate(candidate)
@@ -56,7 +57,7 @@ abstract class QueuedPeerConnection internal constructor(
                     if (iceCandidate != null) {
                         val added: Boolean = pendingCandidates.offer(iceCandidate)
                         coreAV.logger?.debug(
-                            1,
+                            CoreLogger.PEER_CONNECTION,
                             message = "Offer candidate to queue " + iceCandidate.sdp + ", added: " + added
                         )
                         // Flushes right away in case the remote description is already set;
@@ -64,7 +65,7 @@ abstract class QueuedPeerConnection internal constructor(
                         flushCandidates()
                     } else
                         coreAV.logger?.debug(
-                            1,
+                            CoreLogger.PEER_CONNECTION,
                             message = "Discarding remote candidate: $candidate"
                         )
                 }
@@ -97,18 +98,18 @@ abstract class QueuedPeerConnection internal constructor(
     }
 
     override fun onSignalingChange(signalingState: PeerConnection.SignalingState?) {
-        coreAV.logger?.debug(1, message = "Signaling state change: " + signalingState)
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Signaling state change: " + signalingState)
     }
 
     override fun onRenegotiationNeeded() {
         coreAV.logger?.error(
-            1,
+            CoreLogger.PEER_CONNECTION,
             message = "PeerConnection requested a new renegotiation, should not happen"
         )
     }
 
     override fun onConnectionChange(newState: PeerConnectionState?) {
-        coreAV.logger?.debug(1, message = "PeerConnection onConnectionChange state = " + newState)
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "PeerConnection onConnectionChange state = " + newState)
         if (newState == null) return
         // isReady makes CONNECTED and CLOSED fire their listener calls once each, in the order
         // started then completed. FAILED always reports and resets isReady, so a later CLOSED
@@ -144,13 +145,13 @@ abstract class QueuedPeerConnection internal constructor(
     }
 
     override fun onIceCandidate(iceCandidate: IceCandidate?) {
-        coreAV.logger?.debug(1, message = "Sending iceCandidate: " + iceCandidate?.sdp)
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Sending iceCandidate: " + iceCandidate?.sdp)
         sendCandidate(iceCandidate.toCandidate())
     }
 
     override fun onIceCandidatesRemoved(iceCandidates: Array<IceCandidate?>?) {}
     override fun onIceConnectionChange(iceConnectionState: IceConnectionState?) {
-        coreAV.logger?.debug(1, message = "PeerConnection state change: " + iceConnectionState)
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "PeerConnection state change: " + iceConnectionState)
         when (iceConnectionState) {
             // Only ICE failure is treated as fatal here. Disconnects and other states are left for
             // the connection-state callback.
@@ -174,7 +175,7 @@ abstract class QueuedPeerConnection internal constructor(
     override fun onIceConnectionReceivingChange(receiving: Boolean) {}
 
     override fun onIceGatheringChange(iceGathererState: IceGatheringState?) {
-        coreAV.logger?.debug(1, message = "Ice Gathering state change: " + iceGathererState)
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Ice Gathering state change: " + iceGathererState)
 
         // send the end of candidates message
         if (iceGathererState === IceGatheringState.COMPLETE)

@@ -7,6 +7,7 @@ import app.webrtc.sdp.SdpNegotiator
 import app.webrtc.util.executeOnMain
 import com.privator.core_av.Stream
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.utils.logging.InternalStatsLogger
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
@@ -119,7 +120,7 @@ internal class StreamPeerConnection(
         // Removal is logged as an error and notified on the main executor; the stream keeps its
         // mediaStream reference.
         executeOnMain(coreAV.executor) {
-            coreAV.logger?.error(1, message = "MediaStream ${mediaStream} got removed from peerConnection")
+            coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "MediaStream ${mediaStream} got removed from peerConnection")
             streamListener?.onStreamRemoved(stream)
         }
     }
@@ -133,22 +134,22 @@ internal class StreamPeerConnection(
         // Stream and peerSocket are replaced immediately, before the core thread runs the add.
         this.stream = stream
         this.peerSocket = peerSocket
-        coreAV.logger?.info(2, message = "Add stream to peerConnection")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "Add stream to peerConnection")
         coreAV.coreThread.post {
-            coreAV.logger?.debug(2, message = "Adding to peerConnection stream =$stream for peerSocket= $peerSocket")
+            coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "Adding to peerConnection stream =$stream for peerSocket= $peerSocket")
             // A missing media stream aborts the add, but the offer below is still created.
             if (stream.mediaStream == null) {
-                coreAV.logger?.error(1, message = "MediaStream was null stream= $stream")
+                coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "MediaStream was null stream= $stream")
                 return@post
             }
             // Adding a disposed media stream throws, which is reported as a handshake failure
             // instead of propagating.
             try { peerConnection?.addStream(stream.mediaStream) } catch (t: Throwable) {
-                coreAV.logger?.error(1, message = "MediaStream got removed from peerConnection")
+                coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "MediaStream got removed from peerConnection")
                 statusListener.onHandshakeFailed(this, "MediaStream has been disposed")
             }
         }
-        coreAV.logger?.info(2, message = "Create offer")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "Create offer")
         // The offer is requested right away, possibly before the posted add has run on the core
         // thread.
         onReadyToConnect(true)
@@ -165,16 +166,16 @@ internal class StreamPeerConnection(
         streamListener = null
         handler = null
         InternalStatsLogger.removeCommand(id)
-        coreAV.logger?.info(1, message = "Disposing peerConnection...")
+        coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "Disposing peerConnection...")
         // Closing runs on the core thread, matching where peerConnection is otherwise used;
         // peerConnection stays non-null until then.
         coreAV.coreThread.post {
             try {
                 peerConnection?.close()
                 peerConnection = null
-                coreAV.logger?.info(1, message = "PeerConnection disposed")
+                coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "PeerConnection disposed")
             } catch (t: Throwable) {
-                coreAV.logger?.error(1, message = "PeerConnection failed to dispose ${t.localizedMessage}")
+                coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "PeerConnection failed to dispose ${t.localizedMessage}")
             }
         }
     }

@@ -4,6 +4,7 @@ import com.badoo.mobile.util.WeakHandler
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.networking.models.UserAgent
 import com.google.gson.reflect.TypeToken
+import com.privator.core_av.utils.logging.CoreLogger
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
@@ -221,7 +222,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
         // Repeated connect events are ignored so that observers are notified once per transition.
         if (state == ConnectionState.CONNECTED) return
         state = ConnectionState.CONNECTED
-        coreAV.logger?.debug(8, currentClassName, "Connected with ${getSocket()?.id()}")
+        coreAV.logger?.debug(CoreLogger.ROOM, currentClassName, "Connected with ${getSocket()?.id()}")
         observers.onConnected()
     }
 
@@ -231,7 +232,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
         if (state == ConnectionState.RECONNECTING) return
         state = ConnectionState.RECONNECTING
         observers.onConnecting()
-        coreAV.logger?.debug(8, currentClassName, "Reconnection occurring for ${getSocket()?.id()}")
+        coreAV.logger?.debug(CoreLogger.ROOM, currentClassName, "Reconnection occurring for ${getSocket()?.id()}")
     }
 
     /**
@@ -241,7 +242,7 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
     open fun onDisconnected() {
         state = ConnectionState.DISCONNECTED
         observers.onDisconnected()
-        coreAV.logger?.debug(8, currentClassName, "Disconnection occurred for ${getSocket()?.id()}")
+        coreAV.logger?.debug(CoreLogger.ROOM, currentClassName, "Disconnection occurred for ${getSocket()?.id()}")
     }
 
     override fun connect() {
@@ -251,12 +252,12 @@ abstract class AbstractSocketClient<T : ConnectionObserver, F : ConnectionNotifi
         state = ConnectionState.CONNECTING
         coreAV.networkLogger?.onConnected("com.privator.core_av", getUrl())
         getSocket()?.connect()
-        coreAV.logger?.debug(8, message = "Request connection for ${getSocket()?.id()} on ${javaClass.name}")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "Request connection for ${getSocket()?.id()} on ${javaClass.name}")
     }
 
     override fun disconnect() {
         getSocket()?.disconnect()
-        coreAV.logger?.debug(8, message = "Request disconnection for ${getSocket()?.id()} on ${javaClass.name}")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "Request disconnection for ${getSocket()?.id()} on ${javaClass.name}")
         coreAV.networkLogger?.onDisconnected("com.privator.core_av")
         // The state is reset last and without notifying observers, so a later connect() is
         // accepted again.

@@ -2,6 +2,7 @@ package app.webrtc.sdp
 
 import app.webrtc.listener.PeerConnectionHandshakeListener
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
@@ -12,8 +13,8 @@ import org.webrtc.SessionDescription
 internal class OfferSdpHandler(override val peerConnection: PeerConnection, private val peerConnectionMediaConstraints: MediaConstraints, bandwidthThrottlingStrategy: AbstractBandwidthThrottlingStrategy?, peerConnectionHandshakeListener: PeerConnectionHandshakeListener) : SdpHandler(peerConnection, bandwidthThrottlingStrategy, peerConnectionHandshakeListener) {
 
     override fun startNegotiation(remoteSessionDescription: SessionDescription?) {
-        core.logger?.info(1, message = "Create offer")
-        core.logger?.debug(1, message = "Create offer with constraints=$peerConnectionMediaConstraints")
+        core.logger?.info(CoreLogger.PEER_CONNECTION, message = "Create offer")
+        core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Create offer with constraints=$peerConnectionMediaConstraints")
         // The created offer returns through onCreateSuccess, which sets it as local description.
         peerConnection.createOffer(this, peerConnectionMediaConstraints)
     }
@@ -25,8 +26,8 @@ internal class OfferSdpHandler(override val peerConnection: PeerConnection, priv
     override fun onRemoteDescriptionSet(sessionDescription: SessionDescription?) = Unit
 
     override fun setLocalDescription(sessionDescription: SessionDescription?) {
-        core.logger?.info(1, message = "Set created-offer as local description")
-        core.logger?.debug(1, message = "Set created-offer as local description for ${sessionDescription?.description}")
+        core.logger?.info(CoreLogger.PEER_CONNECTION, message = "Set created-offer as local description")
+        core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Set created-offer as local description for ${sessionDescription?.description}")
         peerConnection.setLocalDescription(this, sessionDescription)
     }
 

@@ -5,6 +5,7 @@ import app.sdp.SdpCodecFilter
 import app.webrtc.listener.PeerConnectionHandshakeListener
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.PeerConnection
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
@@ -39,7 +40,7 @@ internal abstract class SdpHandler(peerConnection: PeerConnection, private val b
      * negotiation still completes.
      */
     private fun setAudioMaxBitrate() {
-        core.logger?.info(1, message = "Setting max bit rate for audio track to 32k...")
+        core.logger?.info(CoreLogger.PEER_CONNECTION, message = "Setting max bit rate for audio track to 32k...")
         try {
             peerConnection.senders.forEach {
                 if (it.track()?.kind() == "audio") {
@@ -50,7 +51,7 @@ internal abstract class SdpHandler(peerConnection: PeerConnection, private val b
                 }
             }
         } catch (t: Throwable) {
-            core.logger?.error(1, message = "Could not set 32k as max bitrate bps for audio track!")
+            core.logger?.error(CoreLogger.PEER_CONNECTION, message = "Could not set 32k as max bitrate bps for audio track!")
         }
 
     }
@@ -79,7 +80,7 @@ internal abstract class SdpHandler(peerConnection: PeerConnection, private val b
 
     private fun reportFailure(message: String) {
         executeOnMain(core.executor) {
-            core.logger?.error(1, message = message)
+            core.logger?.error(CoreLogger.PEER_CONNECTION, message = message)
             peerConnectionHandshakeListener.onSdpFailed(peerConnection, message)
         }
     }
