@@ -4,7 +4,6 @@ import android.util.Base64
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
-import app.encoding.Base64Codec
 import kotlin.text.Charsets
 
 /**
@@ -13,13 +12,13 @@ import kotlin.text.Charsets
  */
 class Base64ByteArrayAdapter : TypeAdapter<ByteArray>() {
     override fun write(out: JsonWriter?, value: ByteArray?) {
-        val result = Base64Codec.decode(value, Base64.DEFAULT).toString(Charsets.UTF_8)
+        val result = Base64.decode(value, Base64.DEFAULT).toString(Charsets.UTF_8)
         out?.value(result)
     }
 
     override fun read(input: JsonReader?): ByteArray {
         val result = input?.nextString()
         val asByteArray = result?.toByteArray()
-        return Base64Codec.encode(asByteArray, Base64.DEFAULT)
+        return Base64.encode(asByteArray, Base64.DEFAULT)
     }
 }
